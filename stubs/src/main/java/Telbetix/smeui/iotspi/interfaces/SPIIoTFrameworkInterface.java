@@ -1,0 +1,5 @@
+// Stand-in for the IoT host's own type (the host cannot be had): only the members the plugins call.
+package Telbetix.smeui.iotspi.interfaces;
+
+public interface SPIIoTFrameworkInterface {
+}
