@@ -4,6 +4,7 @@
 //   sez.id=<id>               the sez id; sez.<Key>=<value> fills the sez conf
 //   conf.<Key>=<value>        the connector data
 //   sub.<subId>.<row>.<Field>=<value>   the rows of a sub's conf table (in the conf's sub list and the sez's sub table)
+//   http.port=<port>, http.context=<path>   serves the plugin's manageRequest over HTTP
 // Prints "init: ...", each event and notice as it comes; reads lines "<subId> key=value ..." from standard input
 // and prints each invoke response ("ping" prints ping()); end of input unplugs and exits.
 package host;
@@ -16,14 +17,18 @@ import Telbetix.smeui.iotspi.datastructure.interfaces.SubMessageInterface;
 import Telbetix.smeui.iotspi.datastructure.iotconnector.IoTConnectorConf;
 import Telbetix.smeui.iotspi.datastructure.iotconnector.IoTConnectorInput;
 import Telbetix.smeui.iotspi.datastructure.iotconnector.IoTConnectorResponse;
+import Telbetix.smeui.iotspi.interaction.SPIIoTConnectorAdapter;
 import Telbetix.smeui.iotspi.interaction.SPIIoTNotice;
 import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTConnectorInterface;
 import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTEventInterface;
 import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTEventListener;
 import Telbetix.smeui.iotspi.interfaces.SPIIoTFrameworkInterface;
 
+import com.telbetix.iotspi.httpplugin.tst.VerySimpleHttpServer;
+
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +38,10 @@ import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 public class PluginHost implements SPIIoTEventListener {
 
     public final SPIIoTConnectorInterface plugin;
@@ -40,7 +49,9 @@ public class PluginHost implements SPIIoTEventListener {
     public final BlockingQueue<SPIIoTEventInterface> events = new LinkedBlockingQueue<>();
     public final BlockingQueue<SPIIoTNotice> notices = new LinkedBlockingQueue<>();
 
-    public PluginHost(Properties aProps) throws ReflectiveOperationException {
+    public VerySimpleHttpServer httpServer = null;
+
+    public PluginHost(Properties aProps) throws ReflectiveOperationException, IOException {
         Sez vSez = new Sez(aProps.getProperty("sez.id", "SEZ"));
         IoTConnectorConf vConf = new IoTConnectorConf();
         TreeMap<String, Sub> vSubs = new TreeMap<>();
@@ -69,6 +80,16 @@ public class PluginHost implements SPIIoTEventListener {
         plugin.addEventListener(this);
         initResult = plugin.init(vSez, vConf);
         System.out.println("init: " + initResult);
+        if (aProps.getProperty("http.port") != null) {
+            SPIIoTConnectorAdapter vAdapter = (SPIIoTConnectorAdapter) plugin;
+            httpServer = new VerySimpleHttpServer(aProps.getProperty("http.context", "/"), new HttpServlet() {
+                @Override
+                protected void service(HttpServletRequest aRequest, HttpServletResponse aResponse) {
+                    vAdapter.manageRequest(aRequest, aResponse);
+                }
+            });
+            httpServer.start(Integer.parseInt(aProps.getProperty("http.port")));
+        }
     }
 
     /** Invokes the plugin with a line "<subId> key=value key=value ..." (a value runs up to the next " key="). */
