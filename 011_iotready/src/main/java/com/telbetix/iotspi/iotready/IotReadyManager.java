@@ -330,14 +330,12 @@ public class IotReadyManager {
 
 		IotReadyManager vIoTManager = new IotReadyManager();
 		HashMap<String, String> mappa = new HashMap<>();
-		mappa.put("Url", args[1]);
-		mappa.put("PortaIn", args[3]);
-		mappa.put("Contesto", args[5]);
-		mappa.put("Token", args[7]);
-		mappa.put("User", args[9]);
-		mappa.put("Pwd", args[11]);
+		// name/value pairs of the keys init reads (authUrl, appUrl, client_id, client_secret, product_id), then the tag
+		for (int i = 0; i + 1 < args.length; i += 2) {
+			mappa.put(args[i], args[i + 1]);
+		}
 
-		String var = args.length >= 13 ? args[12] : "";
+		String var = args.length % 2 == 1 ? args[args.length - 1] : "";
 		System.out.println(mappa.toString());
 		if (vIoTManager.init(mappa)) {
 			System.out.println("Richiedente avviato correttamente.");

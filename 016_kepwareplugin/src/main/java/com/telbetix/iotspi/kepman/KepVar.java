@@ -1,0 +1,31 @@
+package com.telbetix.iotspi.kepman;
+
+/**
+ * A tag value read from the Kepware IoT gateway
+ */
+public class KepVar {
+    private final String iNome;
+    private final String iValore;
+    private final long iTimeout;
+
+    public KepVar(String aNome, String aValore, long aTimeout) {
+        iNome = aNome;
+        iValore = aValore;
+        iTimeout = aTimeout;
+    }
+
+    /** @return the tag */
+    public String getNome() {
+        return iNome;
+    }
+
+    /** @return the value as text */
+    public String getValore() {
+        return iValore;
+    }
+
+    /** @return the time stamp of the value (ms) */
+    public long getTimeout() {
+        return iTimeout;
+    }
+}
