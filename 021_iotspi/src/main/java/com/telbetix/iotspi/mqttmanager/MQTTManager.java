@@ -229,9 +229,9 @@ public class MQTTManager implements MqttCallback, IMqttActionListener{
 			}
 		};
 		manager1.addMQTTManagerListener(listener);
-		// Polls once a second until the subscribing connection is up, then publishes to the demo's
-		// own topics.
-		while(!manager1.isConnected()){
+		// Polls once a second until the subscribing connection is up and its topics are subscribed
+		// (the subscriptions start after the connect completes), then publishes to the demo's own topics.
+		while(!manager1.isConnected() || manager1.subscribeToken == null || !manager1.subscribeToken.isComplete()){
 			try {
 				Thread.currentThread().sleep(1000);
 			} catch (InterruptedException e) {
