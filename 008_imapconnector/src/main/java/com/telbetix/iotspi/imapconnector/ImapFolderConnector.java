@@ -11,10 +11,10 @@ import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTConnectorInterface;
 import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTEventInterface;
 import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTEventListener;
 
-import com.telbetix.iotspi.imapconnector.utility.DateTimeUtility;
-import com.telbetix.iotspi.imapconnector.utility.EMLMessageUtility;
-import com.telbetix.iotspi.imapconnector.utility.MailEngine;
-import com.telbetix.iotspi.imapconnector.utility.StringUtility;
+import com.telbetix.iotspi.imapmessagemarker.utility.DateTimeUtility;
+import com.telbetix.iotspi.imapmessagemarker.utility.EMLMessageUtility;
+import com.telbetix.iotspi.imapmessagemarker.utility.MailEngine;
+import com.telbetix.iotspi.imapmessagemarker.utility.StringUtility;
 import com.sun.mail.imap.IMAPFolder;
 
 import java.io.File;

@@ -11,9 +11,9 @@ import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTConnectorInterface;
 import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTEventInterface;
 import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTEventListener;
 
-import com.telbetix.iotspi.imapconnector.utility.DateTimeUtility;
-import com.telbetix.iotspi.imapconnector.utility.EMLMessageUtility;
-import com.telbetix.iotspi.imapconnector.utility.StringUtility;
+import com.telbetix.iotspi.imapmessagemarker.utility.DateTimeUtility;
+import com.telbetix.iotspi.imapmessagemarker.utility.EMLMessageUtility;
+import com.telbetix.iotspi.imapmessagemarker.utility.StringUtility;
 import com.sun.mail.imap.IMAPFolder;
 
 import java.io.File;
@@ -423,7 +423,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 	
 	/**
 	 * Given an existing store, this only reads its URL back and does not reconnect. New stores
-	 * always use port 143.
+	 * use the port given in Server (-1, the protocol default, when none).
 	 */
 	private Store connect(Store aStoreToConnect) {
 		URLName vUrln = null;
@@ -440,7 +440,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 				session = Session.getInstance(props);
 				
 				Store vStore = null;
-				vUrln = new URLName(iProtocol, iServer, 143, "/", iAccount, iPassword);
+				vUrln = new URLName(iProtocol, iServer, iPort, "/", iAccount, iPassword);
 				vStore = session.getStore(vUrln);
 				aStoreToConnect = vStore;
 				if (aStoreToConnect != null)
@@ -481,7 +481,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 				props.put("mail.imap.port", "993");
 				props.put("mail.imap.class", "com.sun.mail.imap.IMAPSSLStore");
 
-				// iPort is used only in this URL, which afterwards just refreshes server, account
+				// Here iPort is used only in this URL, which afterwards just refreshes server, account
 				// and password.
 				vUrln = new URLName(iProtocol, iServer, iPort, "/", iAccount, iPassword);
 				

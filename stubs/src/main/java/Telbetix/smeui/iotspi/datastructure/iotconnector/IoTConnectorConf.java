@@ -14,8 +14,11 @@ public class IoTConnectorConf {
         return iPropertyTable;
     }
 
+    /** A null value leaves the key unset. */
     public void addData(String aKey, String aValue) {
-        iPropertyTable.put(aKey, aValue);
+        if (aValue != null) {
+            iPropertyTable.put(aKey, aValue);
+        }
     }
 
     public String getData(String aKey) {
