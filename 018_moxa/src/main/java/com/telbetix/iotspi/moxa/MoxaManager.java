@@ -8,6 +8,7 @@ import com.telbetix.iotspi.moxa.listener.MoxaManagerEvent;
 import com.telbetix.iotspi.moxa.listener.MoxaManagerListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -112,6 +113,29 @@ public class MoxaManager {
 	    return vReturn;
     }
         
+    /**
+     * Builds the port settings from the plugins' keys (Porta, Baud, DataBit, BitStop, Parity and
+     * FlowControl as codes, TipoLettura, Comando, Delay in ms), sets debug from DebugMode ("1") and
+     * the delimiter and terminator from Delimitatore and Terminatore, then runs init.
+     */
+    public boolean init(HashMap<String, String> aConf) {
+	    SerialPortConfig vConfig = new SerialPortConfig();
+	    vConfig.setPorta(aConf.get("Porta"));
+	    vConfig.setBaud(Integer.parseInt(aConf.get("Baud")));
+	    vConfig.setDataBit(Integer.parseInt(aConf.get("DataBit")));
+	    vConfig.setBitStop(Integer.parseInt(aConf.get("BitStop")));
+	    vConfig.setParity(Parity.getParity(Integer.parseInt(aConf.get("Parity"))));
+	    vConfig.setFlowControl(FlowControl.getFlowControl(Integer.parseInt(aConf.get("FlowControl"))));
+	    vConfig.setTipoLettura(aConf.get("TipoLettura"));
+	    vConfig.setComando(aConf.get("Comando"));
+	    vConfig.setDelay(Integer.parseInt(aConf.get("Delay")));
+	    setDebugMode("1".equals(aConf.get("DebugMode")));
+	    if (aConf.get("Delimitatore") != null) {
+	    	setDelimitatore(aConf.get("Delimitatore"));
+	    }
+	    setTerminatore(aConf.get("Terminatore"));
+	    return init(vConfig);
+    }
 	/**
 	 * Returns true when no event thread was ever started, and false if the thread outlives the
 	 * wait or an exception occurs.
@@ -156,6 +180,12 @@ public class MoxaManager {
 	
 	public boolean isDebugMode() {
 		return 	iDebugMode;	
+	}
+	/**
+	 * @return 1 in debug mode, else 0
+	 */
+	public int getDebugMode() {
+		return iDebugMode ? 1 : 0;
 	}
 	Thread eventThread = null;
 	

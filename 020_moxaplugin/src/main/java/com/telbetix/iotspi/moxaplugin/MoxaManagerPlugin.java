@@ -45,6 +45,8 @@ public class MoxaManagerPlugin extends SPIIoTConnectorAdapter implements MoxaMan
 	public boolean init(SezInterface aSez, IoTConnectorConf aConf) {	 
 			boolean vRet = false;
 			iSez = aSez;
+			// the events go to the first subscription of the conf
+			getSubList().addAll(aConf.getSubList());
 			iManager = new MoxaManager();
 			// Listeners are registered before init so they are already in place for anything
 			// MoxaManager raises during init.
@@ -99,7 +101,8 @@ public class MoxaManagerPlugin extends SPIIoTConnectorAdapter implements MoxaMan
 		if (iExecutor != null) {
 			iExecutor.shutdownNow();
 		}
-		vRet = iManager.disconnectPort();
+		// closes the port and stops the reading thread, which would otherwise reopen it
+		vRet = iManager.unplug();
 		return vRet;
 	}
 	

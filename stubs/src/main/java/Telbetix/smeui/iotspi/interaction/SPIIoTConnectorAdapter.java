@@ -27,7 +27,10 @@ public abstract class SPIIoTConnectorAdapter implements SPIIoTConnectorInterface
         return postInit(aSez, aConf);
     }
 
-    public abstract boolean postInit(SezInterface aSez, IoTConnectorConf aConf);
+    /** The plugin's own initialisation; true when it is ready. */
+    public boolean postInit(SezInterface aSez, IoTConnectorConf aConf) {
+        return true;
+    }
 
     public SezInterface getSez() {
         return iSez;

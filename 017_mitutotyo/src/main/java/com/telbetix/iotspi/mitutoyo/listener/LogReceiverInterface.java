@@ -1,0 +1,9 @@
+package com.telbetix.iotspi.mitutoyo.listener;
+
+public interface LogReceiverInterface {
+	
+	/**
+	 * Receives each log message as a plain string for forwarding elsewhere.
+	 */
+	public void logForward(String aMessage);
+}

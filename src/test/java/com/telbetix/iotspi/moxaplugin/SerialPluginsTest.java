@@ -1,0 +1,153 @@
+package com.telbetix.iotspi.moxaplugin;
+
+import static host.HostTestSupport.props;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import Telbetix.smeui.iotspi.datastructure.iotconnector.IoTConnectorResponse;
+import com.telbetix.iotspi.mitutotyo.CalibroManagerPlugin;
+import com.telbetix.iotspi.moxa.MoxaManager;
+import host.PluginHost;
+import standin.SerialDevice;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Each test has its own socat pty pair: the plugin opens end A, the device stand-in end B. */
+class SerialPluginsTest {
+
+    static final String READING = "\\+\\d{4}\\.\\d{3}";
+    final List<Process> socats = new ArrayList<>();
+    final List<SerialDevice> devices = new ArrayList<>();
+
+    String[] ptyPair() throws Exception {
+        Path vDir = Files.createTempDirectory("pty");
+        String vA = vDir.resolve("A").toString();
+        String vB = vDir.resolve("B").toString();
+        socats.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + vA, "pty,raw,echo=0,link=" + vB).start());
+        for (int i = 0; i < 50 && !(new File(vA).exists() && new File(vB).exists()); i++) {
+            Thread.sleep(100);
+        }
+        return new String[] { vA, vB };
+    }
+
+    SerialDevice device(String aPath, long aEveryMs) throws Exception {
+        SerialDevice vDevice = new SerialDevice(aPath);
+        vDevice.start(aEveryMs);
+        devices.add(vDevice);
+        return vDevice;
+    }
+
+    @AfterEach
+    void closePairs() throws Exception {
+        for (SerialDevice vDevice : devices) {
+            vDevice.stop();
+        }
+        socats.forEach(Process::destroy);
+    }
+
+    static PluginHost host(Class<?> aPlugin, String aPort, String aTipoLettura) throws Exception {
+        Properties vProps = props("plugin", aPlugin.getName(), "conf.Porta", aPort, "conf.Baud", "9600",
+                "conf.DataBit", "8", "conf.BitStop", "1", "conf.Parity", "0", "conf.FlowControl", "0",
+                "conf.TipoLettura", aTipoLettura, "conf.Comando", "R", "conf.Terminatore", "CR",
+                "conf.Delimitatore", "CR", "conf.Delay", "300", "sub.S1.0.Name", "STRINGA");
+        PluginHost vHost = new PluginHost(vProps);
+        assertTrue(vHost.initResult);
+        return vHost;
+    }
+
+    @Test
+    void moxaReadsOnRequestOrWhatTheDeviceSent() throws Exception {
+        String[] vPair = ptyPair();
+        SerialDevice vDevice = device(vPair[1], 0);
+        PluginHost vHost = host(MoxaManagerPlugin.class, vPair[0], "Richiesta");
+        assertTrue(vHost.invoke("S1 STRINGA=*READ").getData("STRINGAOUT").matches(READING));
+        assertEquals("R", vDevice.commands.poll(1, TimeUnit.SECONDS));
+        assertEquals("Comando non ricnosciuto", vHost.invoke("S1 STRINGA=X").getData("*Error"));
+
+        String[] vContinua = ptyPair();
+        SerialDevice vSending = device(vContinua[1], 100);
+        Thread.sleep(500);
+        assertTrue(host(MoxaManagerPlugin.class, vContinua[0], "Continua").invoke("S1 STRINGA=*READ")
+                .getData("STRINGAOUT").matches(READING));
+        assertNull(vSending.commands.poll());
+
+        String[] vSilent = ptyPair();
+        IoTConnectorResponse vNoAnswer = host(MoxaManagerPlugin.class, vSilent[0], "Richiesta").invoke("S1 STRINGA=*READ");
+        assertTrue(vNoAnswer.getData("*Error").startsWith("NoData - "));
+    }
+
+    @Test
+    void moxaEventModeSendsRecordsAndUnplugStopsReading() throws Exception {
+        String[] vPair = ptyPair();
+        device(vPair[1], 200);
+        PluginHost vHost = host(MoxaManagerPlugin.class, vPair[0], "Evento");
+        String vBuffer = vHost.events.poll(5, TimeUnit.SECONDS).getData("Buffer");
+        assertTrue(vBuffer.matches(READING), vBuffer);
+        assertEquals("S1", vHost.events.poll(5, TimeUnit.SECONDS).getSubId());
+        assertTrue(vHost.invoke("S1 STRINGA=*READ").getData("STRINGAOUT").matches(READING));
+        assertTrue(vHost.plugin.unplug());
+        Thread.sleep(500);
+        vHost.events.clear();
+        assertNull(vHost.events.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void caliperReadsOnRequestAndInEventMode() throws Exception {
+        String[] vPair = ptyPair();
+        device(vPair[1], 0);
+        assertTrue(host(CalibroManagerPlugin.class, vPair[0], "Richiesta").invoke("S1 STRINGA=*READ")
+                .getData("STRINGAOUT").matches(READING));
+
+        String[] vEvents = ptyPair();
+        device(vEvents[1], 200);
+        PluginHost vHost = host(CalibroManagerPlugin.class, vEvents[0], "Evento");
+        assertTrue(vHost.events.poll(5, TimeUnit.SECONDS).getData("CalibroText").matches(READING));
+        assertTrue(vHost.plugin.unplug());
+    }
+
+    @Test
+    void mainsStartOnTheGivenPort() throws Exception {
+        String[] vMoxa = ptyPair();
+        device(vMoxa[1], 200);
+        String[] vCaliper = ptyPair();
+        device(vCaliper[1], 0);
+        PrintStream vOld = System.out;
+        ByteArrayOutputStream vOut = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(vOut, true));
+        try {
+            MoxaManager.main(new String[] { vMoxa[0], "9600", "8", "1", "0", "0", "Evento", "R", "300", "0", "CR" });
+            MoxaManagerPlugin.main(new String[] { "Porta", vMoxa[0], "Baud", "9600", "DataBit", "8", "BitStop", "1",
+                    "Parity", "0", "FlowControl", "0", "TipoLettura", "Richiesta", "Comando", "R", "Delay", "300",
+                    "PosDec", "3", "LungStr", "9", "DebugMode", "0" });
+            Thread vCaliperMain = new Thread(() -> CalibroManagerPlugin.main(new String[] { "Porta", vCaliper[0],
+                    "Baud", "9600", "DataBit", "8", "BitStop", "1", "Parity", "0", "FlowControl", "0",
+                    "TipoLettura", "Richiesta", "Comando", "R", "Delay", "300", "PosDec", "3", "LungStr", "9" }));
+            vCaliperMain.setDaemon(true);
+            vCaliperMain.start();
+            for (int i = 0; i < 60 && !(vOut.toString().contains("Evento - +")
+                    && vOut.toString().contains("Risposta su invoke(): ")); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            System.setOut(vOld);
+        }
+        assertTrue(vOut.toString().contains("Inizializzato"), vOut.toString());
+        assertTrue(vOut.toString().contains("Evento - +"), vOut.toString());
+        // the caliper main passes no Terminatore: its requests reach the device unended
+        assertTrue(vOut.toString().contains("Risposta su invoke(): "), vOut.toString());
+        assertFalse(vOut.toString().contains("Plugin non inizializzato."), vOut.toString());
+    }
+}
