@@ -105,6 +105,7 @@ public class TcpartexManager {
 		        		if (sCurrentLine.length()!=0){
 		        			stringa=sCurrentLine;
 			    			System.out.println(sCurrentLine);
+			    			forwardEvent(new TcpartexManagerEvent(sCurrentLine));
 		        		}
 		    		}
 		        	sentinella=false;
@@ -130,7 +131,7 @@ public class TcpartexManager {
 	  public boolean destroySocket() {
 	  		boolean vRet; 
 	  	  try {
-	  		socket.close();
+	  		serverSocket.close();
 	  		vRet=true;
 	  	  } catch (Exception ex) {
 	  		vRet=false;
@@ -138,7 +139,7 @@ public class TcpartexManager {
 	  	  return vRet;
 	    }																																									
 	  public String getPeso(){
-		  while (sentinella==false){}
+		  while (Boolean.FALSE.equals(sentinella)){}
 		  String pesoStr=stringa;
 		  return pesoStr;
 	  }
