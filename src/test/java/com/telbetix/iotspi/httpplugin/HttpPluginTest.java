@@ -1,7 +1,9 @@
 package com.telbetix.iotspi.httpplugin;
 
+import static host.HostTestSupport.freePort;
+import static host.HostTestSupport.post;
+import static host.HostTestSupport.stdout;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,15 +15,8 @@ import com.telbetix.iotspi.httpplugin.client.HttpPluginResponse;
 import com.telbetix.iotspi.httpplugin.tst.HttpPluginTst;
 import host.PluginHost;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -64,18 +59,6 @@ class HttpPluginTest {
         server.stop(0);
     }
 
-    static String stdout(Runnable aMain) {
-        PrintStream vOld = System.out;
-        ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(vOut, true));
-        try {
-            aMain.run();
-        } finally {
-            System.setOut(vOld);
-        }
-        return vOut.toString();
-    }
-
     static PluginHost host(String aUrl, int aHttpPort) throws Exception {
         Properties vProps = new Properties();
         vProps.setProperty("plugin", HttpPlugin.class.getName());
@@ -97,9 +80,9 @@ class HttpPluginTest {
     }
 
     @Test
-    void testerMainPrintsTheVariableReadByItsPath() {
-        String vOut = stdout(() -> assertDoesNotThrow(() -> HttpPluginTst.main(
-                new String[] { base + "/data", "GET", "NONE", "NONE", "NONE", "Temp;N;$.values[0].v" })));
+    void testerMainPrintsTheVariableReadByItsPath() throws Exception {
+        String vOut = stdout(() -> HttpPluginTst.main(
+                new String[] { base + "/data", "GET", "NONE", "NONE", "NONE", "Temp;N;$.values[0].v" }), "Temp = ");
         assertTrue(vOut.contains("Temp = 21.5"), vOut);
         assertEquals("GET", lastMethod);
     }
@@ -118,17 +101,10 @@ class HttpPluginTest {
 
     @Test
     void inboundRequestBecomesAnEventPerSub() throws Exception {
-        int vPort;
-        try (ServerSocket vSocket = new ServerSocket(0)) {
-            vPort = vSocket.getLocalPort();
-        }
+        int vPort = freePort();
         PluginHost vHost = host(base + "/data", vPort);
         try {
-            HttpResponse<String> vResponse = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                    URI.create("http://127.0.0.1:" + vPort + "/iot/in"))
-                    .POST(HttpRequest.BodyPublishers.ofString("{\"values\":[{\"v\":7}]}")).build(),
-                    HttpResponse.BodyHandlers.ofString());
-            assertEquals("OK", vResponse.body());
+            assertEquals("OK", post("http://127.0.0.1:" + vPort + "/iot/in", "{\"values\":[{\"v\":7}]}").body());
             SPIIoTEventInterface vEvent = vHost.events.poll(5, TimeUnit.SECONDS);
             assertEquals("S1", vEvent.getSubId());
             assertEquals("7", vEvent.getData("Temp"));
@@ -163,7 +139,7 @@ class HttpPluginTest {
     }
 
     @Test
-    void jsonParserMainPrintsTheLastMatch() {
-        assertTrue(stdout(() -> JSONResponseParser.main(new String[0])).contains("res1: 57"));
+    void jsonParserMainPrintsTheLastMatch() throws Exception {
+        assertTrue(stdout(() -> JSONResponseParser.main(new String[0]), "res1").contains("res1: 57"));
     }
 }

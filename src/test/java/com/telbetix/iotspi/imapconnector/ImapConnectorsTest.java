@@ -2,6 +2,7 @@ package com.telbetix.iotspi.imapconnector;
 
 import static host.HostTestSupport.freePort;
 import static host.HostTestSupport.props;
+import static host.HostTestSupport.stdout;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -16,9 +17,7 @@ import com.telbetix.iotspi.imapmessagemarker.ImapMessageMarkerConnector;
 import com.telbetix.iotspi.imapmessagemarker.TesterMessageMarker;
 import host.PluginHost;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -196,15 +195,8 @@ class ImapConnectorsTest {
                 + "SaveDir=" + vDir + "\nPollFlagCode=POLL\nPollStartDate=20200101\nStartDelay=0\nOperation=GETMESSAGES\n"
                 + "OperFlagCode=T1\nOperStartDate=20200101\nMessagesNumber=10\n");
         TesterMessageMarker.workDir = vDir + File.separator;
-        PrintStream vOld = System.out;
-        ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(vOut, true));
-        try {
-            TesterMessageMarker.main(new String[0]);
-        } finally {
-            System.setOut(vOld);
-        }
-        assertTrue(vOut.toString().contains("Inviati 1 messaggi."), vOut.toString());
+        String vOut = stdout(() -> TesterMessageMarker.main(new String[0]), "Inviati");
+        assertTrue(vOut.contains("Inviati 1 messaggi."), vOut);
         try (var vFiles = Files.list(vDir)) {
             assertEquals(1, vFiles.filter(p -> p.toString().endsWith(".eml")).count());
         }

@@ -3,6 +3,7 @@ package com.telbetix.iotspi.iotreadyplugin;
 import static host.HostTestSupport.freePort;
 import static host.HostTestSupport.post;
 import static host.HostTestSupport.props;
+import static host.HostTestSupport.stdout;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +13,6 @@ import com.telbetix.iotspi.iotready.IotReadyManager;
 import host.PluginHost;
 import standin.IotReadyCloud;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -70,15 +69,8 @@ class IotReadyPluginTest {
     @Test
     void mainPassesTheKeysInitReadsAndPrintsTheTag() throws Exception {
         cloud.values.put("/v1/devices/dev2/level", "7.5");
-        PrintStream vOld = System.out;
-        ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(vOut, true));
-        try {
-            IotReadyManager.main(new String[] { "authUrl", url, "appUrl", url + "/v1/", "client_id", "cid",
-                    "client_secret", "csecret", "dev2/level" });
-        } finally {
-            System.setOut(vOld);
-        }
-        assertTrue(vOut.toString().contains("7.5;"), vOut.toString());
+        String vOut = stdout(() -> IotReadyManager.main(new String[] { "authUrl", url, "appUrl", url + "/v1/",
+                "client_id", "cid", "client_secret", "csecret", "dev2/level" }), "7.5;");
+        assertTrue(vOut.contains("7.5;"), vOut);
     }
 }

@@ -1,6 +1,7 @@
 package com.telbetix.iotspi.moxaplugin;
 
 import static host.HostTestSupport.props;
+import static host.HostTestSupport.stdout;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,9 +13,7 @@ import com.telbetix.iotspi.moxa.MoxaManager;
 import host.PluginHost;
 import standin.SerialDevice;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -124,10 +123,7 @@ class SerialPluginsTest {
         device(vMoxa[1], 200);
         String[] vCaliper = ptyPair();
         device(vCaliper[1], 0);
-        PrintStream vOld = System.out;
-        ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(vOut, true));
-        try {
+        String vOut = stdout(() -> {
             MoxaManager.main(new String[] { vMoxa[0], "9600", "8", "1", "0", "0", "Evento", "R", "300", "0", "CR" });
             MoxaManagerPlugin.main(new String[] { "Porta", vMoxa[0], "Baud", "9600", "DataBit", "8", "BitStop", "1",
                     "Parity", "0", "FlowControl", "0", "TipoLettura", "Richiesta", "Comando", "R", "Delay", "300",
@@ -137,17 +133,11 @@ class SerialPluginsTest {
                     "TipoLettura", "Richiesta", "Comando", "R", "Delay", "300", "PosDec", "3", "LungStr", "9" }));
             vCaliperMain.setDaemon(true);
             vCaliperMain.start();
-            for (int i = 0; i < 60 && !(vOut.toString().contains("Evento - +")
-                    && vOut.toString().contains("Risposta su invoke(): ")); i++) {
-                Thread.sleep(100);
-            }
-        } finally {
-            System.setOut(vOld);
-        }
-        assertTrue(vOut.toString().contains("Inizializzato"), vOut.toString());
-        assertTrue(vOut.toString().contains("Evento - +"), vOut.toString());
+        }, "Risposta su invoke(): ");
+        assertTrue(vOut.contains("Inizializzato"), vOut);
+        assertTrue(vOut.contains("Evento - +"), vOut);
         // the caliper main passes no Terminatore: its requests reach the device unended
-        assertTrue(vOut.toString().contains("Risposta su invoke(): "), vOut.toString());
-        assertFalse(vOut.toString().contains("Plugin non inizializzato."), vOut.toString());
+        assertTrue(vOut.contains("Risposta su invoke(): "), vOut);
+        assertFalse(vOut.contains("Plugin non inizializzato."), vOut);
     }
 }

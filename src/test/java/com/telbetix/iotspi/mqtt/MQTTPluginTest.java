@@ -2,6 +2,7 @@ package com.telbetix.iotspi.mqtt;
 
 import static host.HostTestSupport.freePort;
 import static host.HostTestSupport.props;
+import static host.HostTestSupport.stdout;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,9 +10,7 @@ import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTEventInterface;
 import com.telbetix.iotspi.mqttmanager.MQTTManager;
 import host.PluginHost;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
@@ -94,18 +93,9 @@ class MQTTPluginTest {
 
     @Test
     void managerMainReceivesTheMessagesItPublishes() throws Exception {
-        PrintStream vOld = System.out;
-        ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(vOut, true));
-        try {
-            MQTTManager.main(new String[] { "127.0.0.1", Integer.toString(port) });
-            for (int i = 0; i < 50 && !vOut.toString().contains("Ricevuto:Messaggio ad SU2"); i++) {
-                Thread.sleep(100);
-            }
-        } finally {
-            System.setOut(vOld);
-        }
-        assertTrue(vOut.toString().contains("Ricevuto:Messaggio ad SU1 su topic SU1"), vOut.toString());
-        assertTrue(vOut.toString().contains("Ricevuto:Messaggio ad SU2 su topic SU2"), vOut.toString());
+        String vOut = stdout(() -> MQTTManager.main(new String[] { "127.0.0.1", Integer.toString(port) }),
+                "Ricevuto:Messaggio ad SU2");
+        assertTrue(vOut.contains("Ricevuto:Messaggio ad SU1 su topic SU1"), vOut);
+        assertTrue(vOut.contains("Ricevuto:Messaggio ad SU2 su topic SU2"), vOut);
     }
 }

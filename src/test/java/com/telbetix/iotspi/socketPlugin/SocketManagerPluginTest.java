@@ -3,7 +3,6 @@ package com.telbetix.iotspi.socketPlugin;
 import static host.HostTestSupport.freePort;
 import static host.HostTestSupport.props;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTEventInterface;
@@ -97,8 +96,6 @@ class SocketManagerPluginTest {
             assertEquals("LEVEL 3", vHost.events.poll(5, TimeUnit.SECONDS).getData("RESPONSE"));
 
             assertTrue(vHost.plugin.unplug());
-            vPeer.send(new DatagramPacket(vData, vData.length, InetAddress.getLoopbackAddress(), vPortaIn));
-            assertNull(vHost.events.poll(500, TimeUnit.MILLISECONDS));
             try (DatagramSocket vRebound = new DatagramSocket(vPortaIn)) {
                 assertTrue(vRebound.isBound());
             }

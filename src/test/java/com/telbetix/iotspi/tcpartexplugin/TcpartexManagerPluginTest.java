@@ -2,6 +2,7 @@ package com.telbetix.iotspi.tcpartexplugin;
 
 import static host.HostTestSupport.freePort;
 import static host.HostTestSupport.props;
+import static host.HostTestSupport.stdout;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,9 +11,7 @@ import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTEventInterface;
 import com.telbetix.iotspi.tcpartex.TcpartexManager;
 import host.PluginHost;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -49,10 +48,7 @@ class TcpartexManagerPluginTest {
     @Test
     void managerMainListensAndPrintsTheLines() throws Exception {
         int vPort = freePort();
-        PrintStream vOld = System.out;
-        ByteArrayOutputStream vOut = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(vOut, true));
-        try {
+        String vOut = stdout(() -> {
             Thread vMain = new Thread(() -> {
                 try {
                     TcpartexManager.main(new String[] { Integer.toString(vPort) });
@@ -62,18 +58,15 @@ class TcpartexManagerPluginTest {
             });
             vMain.setDaemon(true);
             vMain.start();
-            for (int i = 0; i < 50 && !vOut.toString().contains("avviato correttamente"); i++) {
-                Thread.sleep(100);
+            for (int i = 0; i < 50; i++) {
+                try (Socket vTerminal = new Socket("127.0.0.1", vPort)) {
+                    vTerminal.getOutputStream().write("PESO 9.9\n".getBytes(StandardCharsets.US_ASCII));
+                    break;
+                } catch (java.net.ConnectException e) {
+                    Thread.sleep(100);
+                }
             }
-            try (Socket vTerminal = new Socket("127.0.0.1", vPort)) {
-                vTerminal.getOutputStream().write("PESO 9.9\n".getBytes(StandardCharsets.US_ASCII));
-            }
-            for (int i = 0; i < 50 && !vOut.toString().contains("PESO 9.9"); i++) {
-                Thread.sleep(100);
-            }
-        } finally {
-            System.setOut(vOld);
-        }
-        assertTrue(vOut.toString().contains("PESO 9.9"), vOut.toString());
+        }, "PESO 9.9");
+        assertTrue(vOut.contains("PESO 9.9"), vOut);
     }
 }

@@ -12,12 +12,13 @@ import java.net.InetAddress;
 public class SocketManagerUDP extends SocketManager {
 
 	private DatagramSocket iSocket = null;
+	private Thread iReader = null;
 
 	@Override
 	protected boolean open() throws IOException {
 		iSocket = new DatagramSocket(iPortaIn);
 		log("SocketManagerUDP - in ascolto sulla porta " + iPortaIn);
-		Thread vReader = new Thread(() -> {
+		iReader = new Thread(() -> {
 			byte[] vBuffer = new byte[65535];
 			try {
 				while (!iSocket.isClosed()) {
@@ -29,8 +30,8 @@ public class SocketManagerUDP extends SocketManager {
 				log("SocketManagerUDP - lettura: " + e.getMessage());
 			}
 		});
-		vReader.setDaemon(true);
-		vReader.start();
+		iReader.setDaemon(true);
+		iReader.start();
 		return true;
 	}
 
@@ -48,6 +49,12 @@ public class SocketManagerUDP extends SocketManager {
 	public boolean unplug() {
 		if (iSocket != null) {
 			iSocket.close();
+			try {
+				// the port is released once the reader blocked in receive has left it
+				iReader.join(2000);
+			} catch (InterruptedException e) {
+				log("SocketManagerUDP - unplug: " + e.getMessage());
+			}
 		}
 		return true;
 	}
