@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -55,7 +56,7 @@ public class PluginHost implements SPIIoTEventListener {
         Sez vSez = new Sez(aProps.getProperty("sez.id", "SEZ"));
         IoTConnectorConf vConf = new IoTConnectorConf();
         TreeMap<String, Sub> vSubs = new TreeMap<>();
-        for (String vKey : new TreeMap<>(aProps).keySet().toArray(new String[0])) {
+        for (String vKey : new TreeSet<>(aProps.stringPropertyNames())) {
             String vValue = aProps.getProperty(vKey);
             String[] vParts = vKey.split("\\.", 4);
             if (vKey.startsWith("sez.") && !vKey.equals("sez.id")) {

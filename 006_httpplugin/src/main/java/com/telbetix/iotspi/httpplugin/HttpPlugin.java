@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.function.BiConsumer;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -82,7 +83,7 @@ public class HttpPlugin extends HTTPSPIIoTConnectorAdapter {
             if (vStatus >= 400) {
                 vResponse.addData("*ERROR", "HTTP status " + vStatus);
             } else {
-                readVars(vSub, vResult[1], vResponse, null);
+                readVars(vSub, vResult[1], vResponse::addData);
             }
         } catch (Exception e) {
             vResponse.addData("*ERROR", e.getMessage());
@@ -90,15 +91,10 @@ public class HttpPlugin extends HTTPSPIIoTConnectorAdapter {
         return vResponse;
     }
 
-    /** Sets each row's Name to the value its HowRead path reads from the JSON text. */
-    private void readVars(SubInterface aSub, String aJson, IoTConnectorResponse aResponse, SPIIoTEvent aEvent) {
+    /** Hands on each row's Name with the value its HowRead path reads from the JSON text. */
+    private void readVars(SubInterface aSub, String aJson, BiConsumer<String, String> aTarget) {
         for (Hashtable<String, String> vRow : aSub.getConf().getConfTable()) {
-            String vValue = JSONResponseParser.getVar(aJson, vRow.get("HowRead"));
-            if (aResponse != null) {
-                aResponse.addData(vRow.get("Name"), vValue);
-            } else {
-                aEvent.setData(vRow.get("Name"), vValue);
-            }
+            aTarget.accept(vRow.get("Name"), JSONResponseParser.getVar(aJson, vRow.get("HowRead")));
         }
     }
 
@@ -114,7 +110,7 @@ public class HttpPlugin extends HTTPSPIIoTConnectorAdapter {
             String vBody = IOUtils.toString(aRequest.getInputStream(), StandardCharsets.UTF_8);
             for (SubInterface vSub : getSubList()) {
                 SPIIoTEvent vEvent = new SPIIoTEvent(vSub.getId());
-                readVars(vSub, vBody, null, vEvent);
+                readVars(vSub, vBody, vEvent::setData);
                 fireEventToTelbetix(vEvent);
             }
             aResponse.setContentType("text/plain");
