@@ -114,8 +114,12 @@ class KafkaPluginTest {
             vMessages.add(vEvent.getData("Message"));
         }
         assertEquals(Set.of("uno", "due"), vMessages);
-        File[] vLeft = home.resolve("etc/gtw-workingdir/kafka/C1").toFile().listFiles();
-        assertEquals(0, vLeft == null ? 0 : vLeft.length);
+        // each record's file is deleted once its event was fired
+        File vDir = home.resolve("etc/gtw-workingdir/kafka/C1").toFile();
+        for (int i = 0; i < 20 && vDir.list() != null && vDir.list().length > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, vDir.list() == null ? 0 : vDir.list().length);
     }
 
     @Test
