@@ -1,7 +1,8 @@
 // Stand-in for a serial instrument (a Moxa-attached device or a Mitutoyo caliper; the device cannot be had).
 // It opens one end of a pty pair made by `socat pty,raw,echo=0,link=<A> pty,raw,echo=0,link=<B>` (the plugin
-// opens the other end as its Porta): it answers each command it reads (ended by CR or LF) with a reading
-// ended by CR, and with <every ms> > 0 also sends a reading by itself that often. Each reading is a new value.
+// opens the other end as its Porta): it answers each command it reads (ended by CR or LF, or by a pause of
+// PAUSE_MS with no further byte, as a command sent with no terminator) with a reading ended by CR, and with
+// <every ms> > 0 also sends a reading by itself that often. Each reading is a new value.
 // Usage: SerialDevice <pty path> [<every ms>]
 package standin;
 
@@ -16,6 +17,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class SerialDevice {
+    /** How long a command with no terminator waits for a further byte before it counts as ended. */
+    static final long PAUSE_MS = 50;
     /** The commands received, without their end. */
     public final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
     private final String iPath;
@@ -43,17 +46,18 @@ public class SerialDevice {
             try {
                 int vByte;
                 while (iRunning && (vByte = iIn.read()) >= 0) {
-                    if (vByte == '\r' || vByte == '\n') {
-                        if (vCommand.length() > 0) {
-                            commands.add(vCommand.toString());
-                            send(nextReading());
-                            vCommand.setLength(0);
-                        }
-                    } else {
+                    boolean vEnded = vByte == '\r' || vByte == '\n';
+                    if (!vEnded) {
                         vCommand.append((char) vByte);
+                        vEnded = quiet();
+                    }
+                    if (vEnded && vCommand.length() > 0) {
+                        commands.add(vCommand.toString());
+                        send(nextReading());
+                        vCommand.setLength(0);
                     }
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 iRunning = false;
             }
         });
@@ -73,6 +77,17 @@ public class SerialDevice {
             vSender.setDaemon(true);
             vSender.start();
         }
+    }
+
+    /** True when no further byte comes within PAUSE_MS. */
+    private boolean quiet() throws IOException, InterruptedException {
+        for (int i = 0; i < PAUSE_MS / 5; i++) {
+            if (iIn.available() > 0) {
+                return false;
+            }
+            Thread.sleep(5);
+        }
+        return iIn.available() == 0;
     }
 
     private synchronized void send(String aReading) throws IOException {

@@ -121,11 +121,13 @@ class SerialPluginsTest {
     void mainsStartOnTheGivenPort() throws Exception {
         String[] vMoxa = ptyPair();
         device(vMoxa[1], 200);
+        String[] vMoxaPlugin = ptyPair();
+        device(vMoxaPlugin[1], 0);
         String[] vCaliper = ptyPair();
         device(vCaliper[1], 0);
         String vOut = stdout(() -> {
             MoxaManager.main(new String[] { vMoxa[0], "9600", "8", "1", "0", "0", "Evento", "R", "300", "0", "CR" });
-            MoxaManagerPlugin.main(new String[] { "Porta", vMoxa[0], "Baud", "9600", "DataBit", "8", "BitStop", "1",
+            MoxaManagerPlugin.main(new String[] { "Porta", vMoxaPlugin[0], "Baud", "9600", "DataBit", "8", "BitStop", "1",
                     "Parity", "0", "FlowControl", "0", "TipoLettura", "Richiesta", "Comando", "R", "Delay", "300",
                     "PosDec", "3", "LungStr", "9", "DebugMode", "0" });
             Thread vCaliperMain = new Thread(() -> CalibroManagerPlugin.main(new String[] { "Porta", vCaliper[0],
@@ -133,11 +135,12 @@ class SerialPluginsTest {
                     "TipoLettura", "Richiesta", "Comando", "R", "Delay", "300", "PosDec", "3", "LungStr", "9" }));
             vCaliperMain.setDaemon(true);
             vCaliperMain.start();
-        }, "Risposta su invoke(): ");
+        }, "Risposta su invoke(): +");
         assertTrue(vOut.contains("Inizializzato"), vOut);
         assertTrue(vOut.contains("Evento - +"), vOut);
-        // the caliper main passes no Terminatore: its requests reach the device unended
-        assertTrue(vOut.contains("Risposta su invoke(): "), vOut);
+        // the plugin mains pass no Terminatore: the device answers their commands all the same
+        assertTrue(vOut.contains("STRINGAOUT: +0010.100"), vOut);
+        assertTrue(vOut.contains("Risposta su invoke(): +"), vOut);
         assertFalse(vOut.contains("Plugin non inizializzato."), vOut);
     }
 }

@@ -129,6 +129,10 @@ public class MoxaManagerPlugin extends SPIIoTConnectorAdapter implements MoxaMan
 		input.addData("STRINGA", "*READ");
 		if (vPlugin.init(null, vConf)) {
 		      for (int i = 0; i < 10; i++) {         
+		    	  IoTConnectorResponse output = vPlugin.invoke(input);
+		    	  for (String vKey : output.getKeys()) {
+		    		  System.out.println(vKey + ": " + output.getData(vKey));
+		    	  }
 		      }
 		} else {
 		  System.out.println("Plugin non inizializzato.");
