@@ -18,6 +18,7 @@ import com.telbetix.iotspi.imapmessagemarker.TesterMessageMarker;
 import host.PluginHost;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -165,6 +166,8 @@ class ImapConnectorsTest {
 
         assertEquals("2", vHost.invoke(vGet.replace("GETMESSAGES", "REMOVEFLAG")).getData("PROCESSEDMESS"));
         assertEquals("1", vHost.invoke(vGet.replace("5", "1")).getData("PROCESSEDMESS"));
+        assertEquals("KO", vHost.invoke(vGet.replace("20200101", "domani")).getData("RETCODE"));
+        assertEquals("1", vHost.invoke(vGet).getData("PROCESSEDMESS"));
 
         assertEquals("Il polling non \u00c3\u0192\u00c2\u00a8 attivo", vHost.invoke("S1 Operation=GETSTATE").getData("RETCODETEXT"));
         assertEquals("KO", vHost.invoke("S1 Operation=NOPE").getData("RETCODE"));
@@ -184,6 +187,22 @@ class ImapConnectorsTest {
         assertEquals("Polled", vEvent.getData("Subject"));
         assertEquals("OK", vHost.invoke("S1 Operation=GETSTATE").getData("RETCODE"));
         assertEquals("Polling disattivato", vHost.invoke("S1 Operation=STOPPOLLING").getData("RETCODETEXT"));
+    }
+
+    @Test
+    void markerActivatePollingReportsTheTimeoutAndStops() throws Exception {
+        PluginHost vHost = marker("mk3", Files.createTempDirectory("imap"), "PollFlagCode", "POLL",
+                "PollStartDate", "20200101", "Server", "127.0.0.1:" + freePort());
+        Field vTimeout = ImapMessageMarkerConnector.class.getDeclaredField("timeOutIniz");
+        vTimeout.setAccessible(true);
+        vTimeout.setInt(vHost.plugin, 0);
+        IoTConnectorResponse vStart = vHost.invoke("S1 Operation=ACTIVATEPOLLING");
+        assertEquals("KO", vStart.getData("RETCODE"));
+        assertEquals("Timeout expired", vStart.getData("RETCODETEXT"));
+        for (int i = 0; i < 20 && vHost.plugin.ping(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(vHost.plugin.ping());
     }
 
     @Test

@@ -139,7 +139,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
      */
     @Override
     public void destroy() {
-        // Stopping the executor is all that is released here.
+        // unplug stops the executor and closes the IMAP store.
         unplug();
     }
 
@@ -214,8 +214,10 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
             secondi = (int) (millisDiff / 1000);
 
             if ( secondi > timeOutIniz) {
-                // Blocks until the current or next run of the marker ends, then closes the folder.
+                // Blocks until the current or next run of the marker ends, then closes the folder
+                // and stops the executor.
                 iThMessageMarker.interrompi();
+                iExecutor.shutdownNow();
 
                 stop = true;
                 iotResp.addData(RETCODENAME, RETCODEVALUEKO);
@@ -523,8 +525,11 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
 			}
 			else {
 				setiResponse(invokeStartPolling());
-		        getiResponse().addData(RETCODENAME, RETCODEVALUEOK);
-		        getiResponse().addData(RETCODETEXTNAME, "Polling attivato");
+				// Only a started marker (code 1) is reported as OK; a timeout or error code stays.
+				if ("1".equals(getiResponse().getData(RETCODENAME))) {
+			        getiResponse().addData(RETCODENAME, RETCODEVALUEOK);
+			        getiResponse().addData(RETCODETEXTNAME, "Polling attivato");
+				}
 			}			
 			break;
 		case GETMESSAGES:
@@ -552,6 +557,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
 					if (iOperStartDate == null) {
 				        getiResponse().addData(RETCODENAME, RETCODEVALUEKO);
 				        getiResponse().addData(RETCODETEXTNAME, "OperStartDate mancante o non corretta");
+				        closeFolder();
 				        break;
 					}
 					
@@ -596,6 +602,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
 					if (iOperStartDate == null) {
 				        getiResponse().addData(RETCODENAME, RETCODEVALUEKO);
 				        getiResponse().addData(RETCODETEXTNAME, "OperStartDate mancante o non corretta");
+				        closeFolder();
 				        break;
 					}					
 					try {
@@ -675,10 +682,10 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
     		
     		SimpleDateFormat myFormat = new SimpleDateFormat("yyyyMMdd");
     		try {
-				// A parse failure is only logged and the method still returns true. iOperStartDate
-				// keeps whatever it held, and callers check it for null.
+				// A parse failure is logged and leaves iOperStartDate null, which callers check.
 				iOperStartDate = myFormat.parse(vStartDay);
 			} catch (ParseException e) {
+                iOperStartDate = null;
                 log(e);
 			}
     		
@@ -1045,6 +1052,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
         if (iExecutor != null) {
             this.iExecutor.shutdownNow();
             iThMessageMarker = null;
+            closeFolder();
             log(1, "Unplug eseguito" );
         }
         return true;
@@ -1284,8 +1292,11 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
             log(ex);
         }
 
-        // The store is disconnected even when the folder was not open.
+        // The store is disconnected even when the folder was not open, and the next call connects anew.
         disconnect(iStoreImap); 
+        iStoreImap = null;
+        iFolder = null;
+        setConnected(false);
     	return true;
     }
 
@@ -1295,7 +1306,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
      * @param aStore
      */
     private void disconnect(javax.mail.Store aStore) {
-        if (aStore.isConnected()) {
+        if (aStore != null && aStore.isConnected()) {
             try {
                 aStore.close();
             } catch (MessagingException exc) {

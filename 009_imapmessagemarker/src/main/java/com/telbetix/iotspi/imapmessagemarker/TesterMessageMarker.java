@@ -314,7 +314,10 @@ public class TesterMessageMarker
 	{
 		// Each line starts with the current time in SimpleDateFormat's default pattern for the
 		// default locale.
-		getFouLog().println(new SimpleDateFormat().format(new Date())+" "+aText);
+		PrintStream vLog = getFouLog();
+		if (vLog != null) {
+			vLog.println(new SimpleDateFormat().format(new Date())+" "+aText);
+		}
 		
 		System.out.println(aText);
 	}

@@ -21,12 +21,11 @@ public class DateTimeUtility {
 		//Variabile in cui verra' ritornata l'ora formattata
 		SimpleDateFormat vFormatter = null;
 		
-		// With "SS", milliseconds are padded to at least two digits, not three. So 7 ms prints as
-		// "07" and 123 ms as "123", and the string is not fixed-width.
+		// With "SSS", milliseconds are padded to three digits, so 7 ms prints as "007".
 		if(aViewMilliSec)
 		{
 			//Formato: ore, minuti, secondi e millisecondi
-			vFormatter = new SimpleDateFormat("HH:mm:ss:SS");
+			vFormatter = new SimpleDateFormat("HH:mm:ss:SSS");
 		}
 		else
 		{
@@ -118,7 +117,7 @@ public class DateTimeUtility {
 		SimpleDateFormat vFormatter = null;
 		
 		//Formato: anno, mese, giorno, ore, minuti, secondi e millisecondi
-		vFormatter = new SimpleDateFormat("yyyyMMddHHmmssS");
+		vFormatter = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		
 		//Costruisco un oggetto Date con data/ora di sistema
 		Date vCurrentTime = new Date();

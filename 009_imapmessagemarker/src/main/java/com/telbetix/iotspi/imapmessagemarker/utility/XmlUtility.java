@@ -31,8 +31,9 @@ import javax.xml.stream.XMLStreamException;
 public class XmlUtility {
 	
 	/**
-	 * %s placeholders are filled with String.format. The argument is inserted as is, without XML
-	 * escaping, inside the CDATA section.
+	 * %s placeholders are filled with String.format. The argument is inserted without XML escaping
+	 * inside the CDATA section; getXmlFromText and getXmlFromContent split any "]]>" it holds
+	 * across two CDATA sections.
 	 */
 	private static String XML_TEXT_TEMPLATE = "<UiTelbetix><Service Funzione=\"F(INT;JA_EML;GET.MCTX) 2(;;)\" Servizio=\"JA_EML\"/><Contenuto><![CDATA[<Text>%s</Text>]]></Contenuto></UiTelbetix>";
 	private static String XML_CONTENT_TEMPLATE = "<UiTelbetix><Service Funzione=\"F(INT;JA_EML;GET.MCNT) 2(;;)\" Servizio=\"JA_EML\"/><Contenuto><![CDATA[<html>%s</html>]]></Contenuto></UiTelbetix>";
@@ -219,7 +220,7 @@ public class XmlUtility {
 	 */
 	public static String getXmlFromText(String aText)
 	{
-		return String.format(XML_TEXT_TEMPLATE, aText);
+		return String.format(XML_TEXT_TEMPLATE, String.valueOf(aText).replace("]]>", "]]]]><![CDATA[>"));
 	}
 
 	/**
@@ -231,7 +232,7 @@ public class XmlUtility {
 	 */
 	public static String getXmlFromContent(String aContent)
 	{
-		return String.format(XML_CONTENT_TEMPLATE, aContent);
+		return String.format(XML_CONTENT_TEMPLATE, String.valueOf(aContent).replace("]]>", "]]]]><![CDATA[>"));
 	}
 	
 	/**
