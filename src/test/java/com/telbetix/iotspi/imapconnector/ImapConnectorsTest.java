@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Telbetix.smeui.iotspi.datastructure.iotconnector.IoTConnectorResponse;
 import Telbetix.smeui.iotspi.interaction.interfaces.SPIIoTEventInterface;
+import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -21,9 +22,11 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
+import javax.mail.Flags;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
@@ -54,6 +57,10 @@ class ImapConnectorsTest {
     }
 
     static void deliver(GreenMailUser aUser, String aSubject) throws Exception {
+        aUser.deliver(message(aUser, aSubject));
+    }
+
+    static MimeMessage message(GreenMailUser aUser, String aSubject) throws Exception {
         MimeMessage vMessage = new MimeMessage(Session.getInstance(new Properties()));
         vMessage.setFrom(new InternetAddress("Sender <sender@example.org>"));
         vMessage.setRecipients(Message.RecipientType.TO, aUser.getEmail());
@@ -65,7 +72,7 @@ class ImapConnectorsTest {
         vAttachment.setText("attached");
         vAttachment.setFileName("note.txt");
         vMessage.setContent(new MimeMultipart(vText, vAttachment));
-        aUser.deliver(vMessage);
+        return vMessage;
     }
 
     static PluginHost host(String aPlugin, String aUser, Path aSaveDir, String... aConf) throws Exception {
@@ -107,6 +114,10 @@ class ImapConnectorsTest {
         assertEquals("Flagged", vHost.events.poll(10, TimeUnit.SECONDS).getData("Subject"));
         assertNull(vHost.events.poll(1500, TimeUnit.MILLISECONDS));
 
+        ((ImapFolderConnector) vHost.plugin).iFolder.close(false);
+        deliver(mail.getManagers().getUserManager().getUser("flag"), "Reopened");
+        assertEquals("Reopened", vHost.events.poll(10, TimeUnit.SECONDS).getData("Subject"));
+
         IoTConnectorResponse vStop = vHost.invoke("S1 Monitor=false");
         assertEquals("active", vStop.getData("Monitor Status Pre"));
         assertEquals("inactive", vStop.getData("Monitor Status Now"));
@@ -122,11 +133,48 @@ class ImapConnectorsTest {
         PluginHost vHost = host(ImapMultipleFolderConnector.class.getName(), "multi", vDir);
         assertTrue(vHost.initResult);
         Thread.sleep(1500);
-        deliver(mail.getManagers().getUserManager().getUser("multi"), "Multi");
+        assertEquals("active", vHost.invoke("S1 Monitor=true").getData("Monitor Status Now"));
+        GreenMailUser vUser = mail.getManagers().getUserManager().getUser("multi");
+        MailFolder vInbox = mail.getManagers().getImapHostManager().getInbox(vUser);
+        Date vReceived = new Date();
+        vInbox.appendMessage(message(vUser, "Multi"), new Flags(), vReceived);
         SPIIoTEventInterface vEvent = vHost.events.poll(10, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        vInbox.appendMessage(message(vUser, "Multi"), new Flags(), vReceived);
+        SPIIoTEventInterface vSecond = vHost.events.poll(10, TimeUnit.SECONDS);
+        assertNull(vHost.events.poll(1500, TimeUnit.MILLISECONDS));
         assertEquals("Multi", vEvent.getData("Subject"));
         assertTrue(new File(vEvent.getData("EmlFile")).isFile());
+        assertTrue(new File(vSecond.getData("EmlFile")).isFile());
+        assertFalse(vEvent.getData("EmlFile").equals(vSecond.getData("EmlFile")));
         assertTrue(vEvent.getData("EmlFile").startsWith(vDir.toString()));
+
+        assertTrue(vHost.plugin.unplug());
+        Thread.sleep(1000);
+        assertFalse(((ImapMultipleFolderConnector) vHost.plugin).iFolder.isOpen());
+    }
+
+    @Test
+    void connectorsWithoutServerAnswerMonitorAndUnplug() throws Exception {
+        Path vDir = Files.createTempDirectory("imap");
+        for (String vPlugin : new String[] { ImapFolderConnector.class.getName(), ImapMultipleFolderConnector.class.getName() }) {
+            PluginHost vHost = host(vPlugin, "nobody", vDir, "Server", "127.0.0.1:" + freePort());
+            Thread.sleep(500);
+            assertEquals("inactive", vHost.invoke("S1 Monitor=false").getData("Monitor Status Now"));
+            assertEquals("active", vHost.invoke("S1 Monitor=true").getData("Monitor Status Now"));
+            assertTrue(vHost.plugin.unplug());
+        }
+    }
+
+    @Test
+    void secureConnectorLeavesPlainConnectorsWorking() throws Exception {
+        Path vDir = Files.createTempDirectory("imap");
+        PluginHost vSecure = host(ImapFolderConnector.class.getName(), "secure", vDir, "Protocol", "imaps");
+        Thread.sleep(1500);
+        PluginHost vPlain = host(ImapMultipleFolderConnector.class.getName(), "plain", vDir);
+        Thread.sleep(1500);
+        deliver(mail.getManagers().getUserManager().getUser("plain"), "Plain");
+        assertEquals("Plain", vPlain.events.poll(10, TimeUnit.SECONDS).getData("Subject"));
     }
 
     static PluginHost marker(String aUser, Path aDir, String... aConf) throws Exception {

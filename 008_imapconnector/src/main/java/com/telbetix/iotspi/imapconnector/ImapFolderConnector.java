@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import javax.mail.Flags;
@@ -65,7 +66,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	private String iSaveDir;
 	private boolean iExplodeMessage = false;
 	
-	private boolean iActiveMonitor = true;
+	private volatile boolean iActiveMonitor = true;
 	
 	private String iFlagCode = "";
 	private boolean iFlagMode = false;
@@ -248,7 +249,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	
 	private void disconnect( Store aStoreToDeactivate )
 	{
-		if( aStoreToDeactivate.isConnected() ) 
+		if( aStoreToDeactivate != null && aStoreToDeactivate.isConnected() ) 
 		{
 			try
 			{
@@ -285,7 +286,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 					catch(Exception e)
 					{
 						log( 1, "Persa connessione con Folder " + aFolder.getURLName() + ": " + e.getMessage());
-						if(!aFolder.getStore().isConnected())
+						if(iActiveMonitor && !aFolder.getStore().isConnected())
 						{
 							aFolder.getStore().connect();
 						}
@@ -293,7 +294,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 					finally
 					{
 						aFolder.removeMessageCountListener(aListener);
-						if(!aFolder.isOpen())
+						if(iActiveMonitor && !aFolder.isOpen())
 						{
 							aFolder.open(Folder.READ_ONLY);
 						}
@@ -320,7 +321,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	 * Flag mode: each cycle sleeps first, then searches for messages that lack the flag. The flag
 	 * is set only when processSingleMessage returns true, so a message that failed is retried on
 	 * the next cycle. Setting flags needs the folder opened READ_WRITE, which run does when flag
-	 * mode is on.
+	 * mode is on. While monitoring, a lost store is reconnected and a closed folder reopened.
 	 */
 	void processIncomingMessagesFlagging(Folder aFolder, int aFreqCheckMs, String aFlagCode)
 	{
@@ -361,10 +362,14 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 				}
 				finally
 				{
-					if(!aFolder.getStore().isConnected())
+					if(iActiveMonitor && !aFolder.getStore().isConnected())
 					{
 						log( 1, "Persa connessione con Folder " + aFolder.getURLName() );
 						aFolder.getStore().connect();
+					}
+					if(iActiveMonitor && !aFolder.isOpen())
+					{
+						aFolder.open(Folder.READ_WRITE);
 					}
 				}
 			}
@@ -384,10 +389,10 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
         	String vFrom        = EMLMessageUtility.getFrom(vMessage, true);
         	String vToString    = EMLMessageUtility.getTos(vMessage, true);
 			
-			// The name is the sanitized sender, "_", the received time in milliseconds, and
-			// ".eml". Two messages from the same sender in the same millisecond write the same
-			// file. A null iSaveDir makes the path relative to the working directory.
-			File f = new File(iSaveDir, toValidFileName(vFrom) + "_" + vMessage.getReceivedDate().getTime() + ".eml");
+			// The name is the sanitized sender, "_", the received time in milliseconds, "_", a
+			// random UUID, so two messages of the same sender and second get their own files, and
+			// ".eml". A null iSaveDir makes the path relative to the working directory.
+			File f = new File(iSaveDir, toValidFileName(vFrom) + "_" + vMessage.getReceivedDate().getTime() + "_" + UUID.randomUUID() + ".eml");
 			
 			boolean vWritten = writeMailMessage(f, vMessage);
 			
@@ -600,19 +605,22 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	}   
 
 	/**
-	 * Registers the listener again and sets the flag. The monitoring loop in run is not restarted
-	 * here.
+	 * Registers the listener again, unless the monitor is already active, and sets the flag. The
+	 * monitoring loop in run is not restarted here. Before run has opened the folder only the flag
+	 * changes.
 	 */
 	public void startMonitor()
 	{
+		if( iFolder != null && !iActiveMonitor )
+			iFolder.addMessageCountListener( iMessageCountAdapter );
 		iActiveMonitor = true;
-		iFolder.addMessageCountListener( iMessageCountAdapter );
 	}
 
 	public void stopMonitor()
 	{
 		iActiveMonitor = false;
-		iFolder.removeMessageCountListener( iMessageCountAdapter );
+		if( iFolder != null )
+			iFolder.removeMessageCountListener( iMessageCountAdapter );
 	}
 	
 	/**
@@ -664,9 +672,9 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 
 	
 	/**
-	 * The properties go into the JVM-wide System properties. The socket factory is SSL with no
-	 * plain fallback. Session.getDefaultInstance returns one shared session, so later calls reuse
-	 * the properties it was first created with.
+	 * The properties go into a copy of the System properties, so they reach no other connector.
+	 * The socket factory is SSL with no plain fallback, and the server's certificate must name
+	 * the server.
 	 */
 	private Store connectImaps( Store aStoreToConnect )
 	{
@@ -679,7 +687,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 		else
 		{
 			try {
-				Properties vProps = System.getProperties();
+				Properties vProps = (Properties) System.getProperties().clone();
 
 				// Configurazione minima per IMAP
 	            vProps.put("mail.imap.host", iServer);  
@@ -689,13 +697,14 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	            vProps.put("mail.imap.auth", "true");  
 	            vProps.put("mail.imap.port", iPort);
 	            vProps.put("mail.imap.class", "com.sun.mail.imap.IMAPSSLStore");
+	            vProps.put("mail.imap.ssl.checkserveridentity", "true");
 	            vProps.put("mail.debug", iDebug);
 	            
 				vUrln = new URLName( iProtocol, iServer, iPort, "/", iAccount, iPassword );
 			
 				System.out.println("URLName di connessione " + new URLName( iProtocol, iServer, iPort, "/", iAccount, null ).toString());
 			
-				Session vSession = Session.getDefaultInstance(vProps, null);
+				Session vSession = Session.getInstance(vProps, null);
 				vSession.setDebug("true".equalsIgnoreCase(iDebug));
 				Store vStore = vSession.getStore("imap");
 				
@@ -924,25 +933,29 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	}
 
 	/**
-	 * Order: remove the listener, close the folder without expunging, close the store, then stop
-	 * the loop flag.
+	 * Order: stop the loop flag, so the loop neither reconnects nor reopens, remove the listener,
+	 * close the folder without expunging, close the store. Without a folder only the store is
+	 * closed.
 	 */
 	public boolean unplug() 
 	{
-		System.out.println("Rimuovo il listener della cartella " + iFolder.getFullName());
-		iFolder.removeMessageCountListener(iMessageCountAdapter);
-		
-		try {
-			System.out.println("Chiudo la cartella " + iFolder.getFullName());
-			iFolder.close(false);
-		} catch (MessagingException ex) {
-			ex.printStackTrace();
+		iActiveMonitor = false;
+		if( iFolder != null )
+		{
+			System.out.println("Rimuovo il listener della cartella " + iFolder.getFullName());
+			iFolder.removeMessageCountListener(iMessageCountAdapter);
+			
+			try {
+				System.out.println("Chiudo la cartella " + iFolder.getFullName());
+				iFolder.close(false);
+			} catch (MessagingException ex) {
+				ex.printStackTrace();
+			}
 		}
 		
-		System.out.println("Disconnetto lo Store " + iStoreImap.getURLName());
+		System.out.println("Disconnetto lo Store " + (iStoreImap != null ? iStoreImap.getURLName() : null));
 		disconnect(iStoreImap);
 		
-		iActiveMonitor = false;
 		return true;
 	}
 	

@@ -25,6 +25,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import javax.enterprise.inject.Vetoed;
@@ -63,7 +64,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 	private String iAllInfo;
 	private String iBody;
 	
-	private boolean iActiveMonitor = true;
+	private volatile boolean iActiveMonitor = true;
 	
 	ImapConnectorMessageCountAdapter iMessageCountAdapter = null;
 	
@@ -226,7 +227,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 	
 	private void disconnect(Store aStore) {
 		// Closes only a connected store. Close errors are printed, not thrown.
-		if (aStore.isConnected()) {
+		if (aStore != null && aStore.isConnected()) {
 			try {
 				aStore.close();
 			} catch (MessagingException exc) {
@@ -257,19 +258,19 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 					catch (Exception e) {
 						log(1, "Persa connessione con Folder " + aFolder.getURLName() + ": " + e.getMessage());
 						
-						// The store is reconnected only if the connection dropped. If connect
-						// throws, the finally block still runs and the exception then ends the
-						// loop through the outer catch.
-						if (!aFolder.getStore().isConnected()) {
+						// The store is reconnected only if the connection dropped while monitoring.
+						// If connect throws, the finally block still runs and the exception then
+						// ends the loop through the outer catch.
+						if (iActiveMonitor && !aFolder.getStore().isConnected()) {
 							aFolder.getStore().connect();
 						}
 					}
 					finally {
 						// Re-register the listener and reopen the folder after the IDLE ends
 						aFolder.removeMessageCountListener(aListener);
-						// A lost connection can leave the folder closed, so it is reopened
-						// read-only before the listener is attached again.
-						if (!aFolder.isOpen())
+						// A lost connection can leave the folder closed, so while monitoring it is
+						// reopened read-only before the listener is attached again.
+						if (iActiveMonitor && !aFolder.isOpen())
 							aFolder.open(Folder.READ_ONLY);
 						aFolder.addMessageCountListener(aListener);
 					}
@@ -411,14 +412,18 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 		
 	}
 	
+	// The listener is added only when the monitor was stopped; before run has opened the folder
+	// only the flag changes.
 	public void startMonitor() {
+		if (iFolder != null && !iActiveMonitor)
+			iFolder.addMessageCountListener(iMessageCountAdapter);
 		iActiveMonitor = true;
-		iFolder.addMessageCountListener(iMessageCountAdapter);
 	}
 	
 	public void stopMonitor() {
 		iActiveMonitor = false;
-		iFolder.removeMessageCountListener(iMessageCountAdapter);
+		if (iFolder != null)
+			iFolder.removeMessageCountListener(iMessageCountAdapter);
 	}
 	
 	/**
@@ -459,10 +464,9 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 	}
 
 	/**
-	 * The properties are written into the JVM-wide system properties. getDefaultInstance returns
-	 * the shared default session, so these settings also reach other users of it. The store is
-	 * fetched as "imap", but the SSL socket factory and IMAPSSLStore class make it connect over
-	 * SSL on port 993.
+	 * The properties are written into a copy of the system properties, so they reach no other
+	 * connector. The store is fetched as "imap", but the IMAPSSLStore class makes it connect over
+	 * SSL on port 993, to a server whose certificate names it.
 	 */
 	private Store connectImaps(Store aStoreToConnect) {
 		URLName vUrln = null;
@@ -472,7 +476,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 		else {
 			try {
 				// Get session
-				Properties props = System.getProperties ();
+				Properties props = (Properties) System.getProperties ().clone();
 				props.put("mail.imap.host", iServer);
 				props.put("mail.imap.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 				props.put("mail.imap.socketFactory.fallback", "false");
@@ -480,12 +484,13 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 				props.put("mail.imap.auth","true");
 				props.put("mail.imap.port", "993");
 				props.put("mail.imap.class", "com.sun.mail.imap.IMAPSSLStore");
+				props.put("mail.imap.ssl.checkserveridentity", "true");
 
 				// Here iPort is used only in this URL, which afterwards just refreshes server, account
 				// and password.
 				vUrln = new URLName(iProtocol, iServer, iPort, "/", iAccount, iPassword);
 				
-				Session session = Session.getDefaultInstance(props, null);
+				Session session = Session.getInstance(props, null);
 				 
 				// Get the store and connect
 				Store store;
@@ -533,7 +538,8 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 			try {
 				String vFrom = EMLMessageUtility.getFrom(vMessage, true);
 				String vToString = EMLMessageUtility.getTos(vMessage, true);
-				File f = new File(iSaveDir, toValidFileName(vFrom) + "_" + vMessage.getReceivedDate().getTime() + ".eml");
+				// The random UUID keeps apart two messages of the same sender and second
+				File f = new File(iSaveDir, toValidFileName(vFrom) + "_" + vMessage.getReceivedDate().getTime() + "_" + UUID.randomUUID() + ".eml");
 				
 				// The event fires only when the whole message was written. A failed write drops
 				// the event for that message.
@@ -743,18 +749,21 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 	}
 
 	/**
-	 * The folder is closed without expunging, then the store is closed, then the flag is cleared
-	 * so the monitoring loop exits after its current wait.
+	 * The flag is cleared, so the monitoring loop exits after its current wait without
+	 * reconnecting, then the folder, if run opened it, is closed without expunging, then the store
+	 * is closed.
 	 */
 	public boolean unplug() {
-		try {
-			System.out.println("Chiudo la cartella " + iFolder.getFullName());
-			iFolder.close(false);
-		} catch (MessagingException ex) {
-			ex.printStackTrace();
+		iActiveMonitor = false;
+		if (iFolder != null) {
+			try {
+				System.out.println("Chiudo la cartella " + iFolder.getFullName());
+				iFolder.close(false);
+			} catch (MessagingException ex) {
+				ex.printStackTrace();
+			}
 		}
 		disconnect(iStoreImap);
-		iActiveMonitor = false;
 		
 		return true;
 	}

@@ -1219,7 +1219,8 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
         } 
         else {
             try {
-                Properties vProps = System.getProperties();
+                // A copy of the System properties, so these settings reach no other connector.
+                Properties vProps = (Properties) System.getProperties().clone();
                 vProps.put("mail.imap.host", this.iServer);
                 // With fallback false, a failed SSL socket is not retried as a plain connection.
                 vProps.put("mail.imap.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
@@ -1230,6 +1231,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
                 // This maps the "imap" protocol to IMAPSSLStore, so getStore("imap") below returns
                 // the SSL store.
                 vProps.put("mail.imap.class", "com.sun.mail.imap.IMAPSSLStore");
+                vProps.put("mail.imap.ssl.checkserveridentity", "true");
                 if (this.iFetchSize > 0) {
                     vProps.put("mail.imap.fetchsize", "" + this.iFetchSize);
                 }
@@ -1252,9 +1254,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
                 } else {
                     vProps.setProperty("user.name", this.iAccount);
                 }                
-                // getDefaultInstance returns the session created on the first call. Later calls
-                // reuse it together with the properties it was built with.
-                Session vSession = Session.getDefaultInstance(vProps, null);
+                Session vSession = Session.getInstance(vProps, null);
                 vSession.setDebug(isDebugCondition());
 
                 javax.mail.Store vStore = vSession.getStore("imap");

@@ -8,7 +8,7 @@ public class DateTimeUtility {
 	public static String getOraAttuale(boolean aViewMilliSec) {
 		SimpleDateFormat vFormatter = null;
 		if (aViewMilliSec)
-			vFormatter =  new SimpleDateFormat("HH:mm:ss:SS");
+			vFormatter =  new SimpleDateFormat("HH:mm:ss:SSS");
 		else
 			vFormatter = new SimpleDateFormat("HH:mm:ss");
 		Date vCurrentTime = new Date();
@@ -39,9 +39,8 @@ public class DateTimeUtility {
 	}
 
 	public static String getDataOraOdiernaISO() {
-		// "S" prints milliseconds unpadded, so the length varies: 5 ms gives a trailing "5", 250
-		// ms gives "250".
-		SimpleDateFormat vFormatter =  new SimpleDateFormat("yyyyMMddHHmmssS");
+		// "SSS" pads milliseconds to three digits: 5 ms gives a trailing "005".
+		SimpleDateFormat vFormatter =  new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		Date vCurrentTime = new Date();
 		return vFormatter.format(vCurrentTime);
 	}
