@@ -46,6 +46,18 @@ class GesproPluginTest {
             assertNull(vHost.events.poll(300, TimeUnit.MILLISECONDS));
         }
         assertTrue(vHost.plugin.unplug());
+
+        vProps.setProperty("sez.Grouped", "0");
+        PluginHost vSingle = new PluginHost(vProps);
+        try (Socket vGespro = new Socket("127.0.0.1", vPort)) {
+            vGespro.getOutputStream().write("M01|P=12;S=RUN\n".getBytes(StandardCharsets.UTF_8));
+            SPIIoTEventInterface vFirst = vSingle.events.poll(5, TimeUnit.SECONDS);
+            SPIIoTEventInterface vSecond = vSingle.events.poll(5, TimeUnit.SECONDS);
+            assertEquals("12", vFirst.getData("Pezzi"));
+            assertNull(vFirst.getData("Stato"));
+            assertEquals("RUN", vSecond.getData("Stato"));
+        }
+        assertTrue(vSingle.plugin.unplug());
         Thread.sleep(200);
         try (Socket vLate = new Socket("127.0.0.1", vPort)) {
             throw new AssertionError("the server still accepts");

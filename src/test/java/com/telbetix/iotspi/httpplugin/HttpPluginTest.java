@@ -43,6 +43,11 @@ class HttpPluginTest {
             lastAuth = exchange.getRequestHeaders().getFirst("Authorization");
             lastContentType = exchange.getRequestHeaders().getFirst("Content-Type");
             lastBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (lastPath.startsWith("/empty")) {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
+            }
             boolean vMime = lastPath.startsWith("/mime");
             byte[] vOut = (vMime ? MIME : "{\"values\":[{\"v\":21.5}]}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", vMime ? "multipart/mixed; boundary=XYZ" : "application/json");
@@ -121,6 +126,8 @@ class HttpPluginTest {
         assertEquals("/a%20b/%C3%A8", lastPath);
         assertEquals("404", vClient.delete("none", null, null, base + "/missing")[0]);
         assertEquals("DELETE", lastMethod);
+        assertArrayEquals(new String[] { "204", "" }, vClient.delete("none", null, null, base + "/empty"));
+        assertEquals(204, vClient.delete("none", null, null, base + "/empty", true).getStatusCode());
         vClient.put("basic", "user", "pw", base + "/put", "text", null);
         assertEquals("PUT", lastMethod);
         assertEquals("text", lastBody);

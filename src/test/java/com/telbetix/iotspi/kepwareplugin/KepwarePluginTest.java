@@ -117,6 +117,8 @@ class KepwarePluginTest {
             assertEquals("6", vEvent.getData("Speed"));
             assertEquals("y", vEvent.getData("A"));
             assertNull(vGrouped.events.poll(500, TimeUnit.MILLISECONDS));
+            assertEquals(200, post("http://127.0.0.1:" + vGroupedPort + "/kep/push", push("Ch1.Dev1.Other", 1, true, 1000)).statusCode());
+            assertNull(vGrouped.events.poll(500, TimeUnit.MILLISECONDS));
         } finally {
             vGrouped.httpServer.stop();
         }

@@ -86,6 +86,8 @@ class MQTTPluginTest {
         vClient.subscribe("actuators/out", (topic, message) -> vReceived.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
         assertEquals("MQTT message succesfully wrote on topic actuators/out", vHost.invoke("OUT MESSAGE=on").getData("MESSAGE"));
         assertEquals("on", vReceived.poll(5, TimeUnit.SECONDS));
+        assertEquals("MQTT message succesfully wrote on topic actuators/out", vHost.invoke("OUT").getData("MESSAGE"));
+        assertEquals("", vReceived.poll(5, TimeUnit.SECONDS));
         assertTrue(vHost.invoke("IN MESSAGE=on").getData("MESSAGE").startsWith("Error writing MQTT message: sub IN"));
         vClient.disconnect();
         vHost.plugin.unplug();

@@ -56,7 +56,7 @@ public class GesproPlugin extends SPIIoTConnectorAdapter implements GesproListen
 	 * Flag che indica se gli eventi andranno inviati al motore SME.UP come entità singole (un evento per dato letto),
 	 * oppure come un unico evento che al suo interno presenta tutti i dati letti.
 	 * 
-	 * Il dato vale vero per default e viene confermato se la sezione Grouped ha valore 1
+	 * Il dato vale vero per default; se Grouped è presente vale vero solo con valore 1
 	 */
 	private boolean iGrouped    = true;
 
@@ -127,15 +127,13 @@ public class GesproPlugin extends SPIIoTConnectorAdapter implements GesproListen
 			// ignored.
 			String value = aSez.getConf().getValue("Grouped");
 			if( value != null ) {
-				if( "1".equals(value) ) {
-					iGrouped = true;
-				}
+				iGrouped = "1".equals(value);
 			}
 		}
 		else {
 			String groupedAsStr = aConnectorConf.getData("Grouped");
-			if( "1".equals( groupedAsStr ) ) {
-				iGrouped = true;
+			if( groupedAsStr != null ) {
+				iGrouped = "1".equals( groupedAsStr );
 			}
 		}
 		

@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -65,7 +66,7 @@ public class KafkaPlugin extends SPIIoTConnectorAdapter {
 	private HashMap<String , String> subIndexes = null;
 	Properties properties = new Properties();
 	KafkaConsumer<String, String> consumer = null;
-	boolean  isActive = true;
+	volatile boolean  isActive = true;
 	
 	@Override
 	public IoTConnectorResponse invoke(IoTConnectorInput aDataTable) {
@@ -360,7 +361,8 @@ public class KafkaPlugin extends SPIIoTConnectorAdapter {
 			String pathname = folder + File.separator + fileName;
 		    try {
 		    			    	
-				String message = new String(Files.readAllBytes(Paths.get(pathname)));
+				// writeMessageToFile writes UTF-8, so the file is read back as UTF-8
+				String message = new String(Files.readAllBytes(Paths.get(pathname)), StandardCharsets.UTF_8);
 				
 				SPIIoTEvent aEvent = new SPIIoTEvent(subId);
 				aEvent.setData("Message", message);

@@ -209,7 +209,7 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                         } 
                         catch (Exception ex) 
                         {
-                            response.addData("*Error",ex.getMessage().toString());
+                            response.addData("*Error",String.valueOf(ex.getMessage()));
                             ex.printStackTrace();
                             continue;
                         }
@@ -230,8 +230,8 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                         }
                         catch (Exception ex) 
                         {
-                            response.addData("*Error",ex.getMessage().toString());
-                            log(ex.getMessage().toString());
+                            response.addData("*Error",String.valueOf(ex.getMessage()));
+                            log(String.valueOf(ex.getMessage()));
                             ex.printStackTrace();
                             // Unlike a failing read lookup, an exception here ends the whole
                             // request and returns what was gathered so far.
@@ -252,8 +252,8 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                     } 
                     catch (Exception ex) 
                     {
-                        response.addData("*Error",ex.getMessage().toString());
-                        log(ex.getMessage().toString());
+                        response.addData("*Error",String.valueOf(ex.getMessage()));
+                        log(String.valueOf(ex.getMessage()));
                         ex.printStackTrace();
                         return response;
                     }
@@ -268,7 +268,7 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                    } 
                    catch (Exception ex) 
                    {	                	
-                       response.addData("*Error", ex.getMessage().toString());
+                       response.addData("*Error", String.valueOf(ex.getMessage()));
                        log("Errore: " + ex.getMessage());
                        ex.printStackTrace();
                        return response;
@@ -363,7 +363,8 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                     }
                 }
             }  
-            if (iGrouped){
+            // A buffer whose tags no sub holds gives no main event, and nothing is sent.
+            if (iGrouped && vMainEvt != null){
             	fireEventToTelbetix(vMainEvt);
             }
         }

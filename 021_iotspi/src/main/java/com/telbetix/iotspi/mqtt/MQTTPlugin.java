@@ -93,7 +93,8 @@ public class MQTTPlugin extends SPIIoTConnectorAdapter implements MQTTManagerLis
 	public IoTConnectorResponse invoke(IoTConnectorInput input){
 		IoTConnectorResponse response = new IoTConnectorResponse();
 		Set<String> keys = input.getKeys();
-		String message = null;
+		// With no keys the message is empty, as with keys but no MESSAGE.
+		String message = "";
 		if (keys.size()>0){//Recuperiamo il messaggio da mandare verso MQTT
 			message = input.getData("MESSAGE");
 			if(message == null){

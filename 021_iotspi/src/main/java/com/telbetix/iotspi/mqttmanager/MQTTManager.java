@@ -20,6 +20,7 @@ public class MQTTManager implements MqttCallback, IMqttActionListener{
 
 	public static final String ENCODING = "UTF-8";
 	public static final int QUALITY_OF_SERVICE=2;
+	private static final String CONNECT_CONTEXT = "Connect";
 	
     protected String name;
     protected String[] listenedTopics;
@@ -77,7 +78,7 @@ public class MQTTManager implements MqttCallback, IMqttActionListener{
             // The callback is set before connecting so that messages arriving on the new
             // subscriptions reach messageArrived.
             this.subscribedClient.setCallback(this);
-			this.connectToken = this.subscribedClient.connect(options, null, this);
+			this.connectToken = this.subscribedClient.connect(options, CONNECT_CONTEXT, this);
 			// This blocks until the connect finishes. Subscribing happens later in onSuccess, so
 			// true here does not mean the topics are subscribed yet.
 			this.connectToken.waitForCompletion();
@@ -116,9 +117,10 @@ public class MQTTManager implements MqttCallback, IMqttActionListener{
 
 	@Override
 	public void onSuccess(IMqttToken asyncActionToken) {
-		// Subscribe tokens also report here because they use this listener. Only the connect token
-		// starts the subscriptions, which avoids subscribing again on each subscribe ack.
-		if(asyncActionToken.equals(this.connectToken)){
+		// Subscribe tokens also report here because they use this listener. Only the connect,
+		// known by its user context (connectToken may not be assigned yet), starts the
+		// subscriptions, which avoids subscribing again on each subscribe ack.
+		if(CONNECT_CONTEXT.equals(asyncActionToken.getUserContext())){
 			System.out.println("Connesso con successo");
 			try {
 				for(String topic : listenedTopics){
@@ -160,10 +162,16 @@ public class MQTTManager implements MqttCallback, IMqttActionListener{
 	                options.setPassword(password.toCharArray());           	
 	            }
 	            MqttClient mqttClient = new MqttClient(this.serverURI, MqttAsyncClient.generateClientId(), new MemoryPersistence());
-	            mqttClient.connect(options);
-	            mqttClient.publish(topic, message);
-	            mqttClient.disconnect();
-	            mqttClient.close();
+	            try {
+	                mqttClient.connect(options);
+	                mqttClient.publish(topic, message);
+	            } finally {
+	                // released also when the connect or the publish fails
+	                if (mqttClient.isConnected()) {
+	                    mqttClient.disconnect();
+	                }
+	                mqttClient.close();
+	            }
 			}
 			result = true;
 		} catch (UnsupportedEncodingException e) {

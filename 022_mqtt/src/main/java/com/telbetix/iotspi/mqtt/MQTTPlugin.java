@@ -105,6 +105,7 @@ public class MQTTPlugin extends SPIIoTConnectorAdapter implements MQTTManagerLis
 			mqttManager.addMQTTManagerListener(this);	
 			
 			initialized = true;
+			result = true;
 		}
 				
 		return result;
@@ -123,9 +124,8 @@ public class MQTTPlugin extends SPIIoTConnectorAdapter implements MQTTManagerLis
 				
 		Set<String> keys = input.getKeys();
 				
-		String message = null;
-		// With no keys at all the message stays null. With keys but no MESSAGE entry it becomes an
-		// empty string.
+		// With no keys at all, or keys but no MESSAGE entry, the message is an empty string.
+		String message = "";
 		if (keys.size() > 0) {
 			message = input.getData("MESSAGE");
 			if (message == null) { message = ""; } 	

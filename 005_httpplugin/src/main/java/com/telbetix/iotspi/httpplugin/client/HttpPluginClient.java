@@ -3,8 +3,10 @@ package com.telbetix.iotspi.httpplugin.client;
 import com.telbetix.iotspi.httpplugin.utility.HTTPResponseManagement;
 import com.telbetix.iotspi.httpplugin.utility.Utilities;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -361,7 +363,7 @@ public class HttpPluginClient {
             	{
             		if(vPartList.get(0) instanceof FilePart)
             		{
-                		FileInputStream vS = new FileInputStream(aPostRequestFile);
+                		InputStream vS = new BufferedInputStream(new FileInputStream(aPostRequestFile));
                         // The content type guessed from the stream may be null.
                         String vContentType = URLConnection.guessContentTypeFromStream(vS);
 
@@ -393,7 +395,7 @@ public class HttpPluginClient {
 
                 if(aPostRequestFile!=null && aPostRequestFile.exists() && !aPostRequestFile.isDirectory())
             	{
-                	FileInputStream vS = new FileInputStream(aPostRequestFile);
+                	InputStream vS = new BufferedInputStream(new FileInputStream(aPostRequestFile));
                 	put.setRequestEntity(new FileRequestEntity(aPostRequestFile, URLConnection.guessContentTypeFromStream(vS)));
                 	vS.close();
             	}
@@ -457,8 +459,12 @@ public class HttpPluginClient {
             System.out.println("http.connection.timeout: "+vHttpMethod.getParams().getParameter("http.connection.timeout"));
             
 			int statusCode = client.executeMethod(vHttpMethod);
-			// The body is read as UTF-8 whatever charset the server declares.
-			String vResponse=IOUtils.toString(vHttpMethod.getResponseBodyAsStream(), "UTF-8");
+			// The body is read as UTF-8 whatever charset the server declares; no body (a 204)
+			// reads as "". The connection is then released and closed.
+			InputStream vBody = vHttpMethod.getResponseBodyAsStream();
+			String vResponse = vBody != null ? IOUtils.toString(vBody, "UTF-8") : "";
+			vHttpMethod.releaseConnection();
+			client.getHttpConnectionManager().closeIdleConnections(0);
 
             // Any non-negative status is returned as a result, including 4xx and 5xx. The result
             // is {status as text, body}, for example {"404", "..."}.
@@ -662,7 +668,7 @@ public class HttpPluginClient {
             	{
             		if(vPartList.get(0) instanceof FilePart)
             		{
-                		FileInputStream vS = new FileInputStream(aPostRequestFile);
+                		InputStream vS = new BufferedInputStream(new FileInputStream(aPostRequestFile));
                         String vContentType = URLConnection.guessContentTypeFromStream(vS);
 
                 		vEntity=new FileRequestEntity(aPostRequestFile, vContentType);
@@ -691,7 +697,7 @@ public class HttpPluginClient {
 
                 if(aPostRequestFile!=null && aPostRequestFile.exists() && !aPostRequestFile.isDirectory())
             	{
-                	FileInputStream vS = new FileInputStream(aPostRequestFile);
+                	InputStream vS = new BufferedInputStream(new FileInputStream(aPostRequestFile));
                 	put.setRequestEntity(new FileRequestEntity(aPostRequestFile, URLConnection.guessContentTypeFromStream(vS)));
                 	vS.close();
             	}
@@ -761,6 +767,8 @@ public class HttpPluginClient {
             	// The status code and the processed response parts are stored together in the
             	// returned response.
             	vResponseArr=HTTPResponseManagement.process(vHttpMethod);
+            	vHttpMethod.releaseConnection();
+            	client.getHttpConnectionManager().closeIdleConnections(0);
 
             	vRet.setStatusCode(statusCode);
             	vRet.setResponsePartArr(vResponseArr);

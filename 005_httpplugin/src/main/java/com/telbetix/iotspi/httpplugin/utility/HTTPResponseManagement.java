@@ -35,7 +35,7 @@ public class HTTPResponseManagement {
 	 * Mechanism to analyze the HTTP response from server prepare for middleware  
 	 * 
 	 * @param vHttpMethod - response from server
-	 * @return array of responses, null if the Content-Length is 0
+	 * @return array of responses, null if the Content-Length is 0 or there is no body
 	 * @throws IOException if i have problems to read response stream
 	 */
 	public static String[] process(HttpMethod vHttpMethod) throws IOException {
@@ -45,7 +45,7 @@ public class HTTPResponseManagement {
 		// returns null.
 		String contentLenght = getHeaderVal(vHttpMethod, "Content-Length").toLowerCase();
 		// sono 0 i caratteri restituti
-		if (!"0".equals(contentLenght)) {
+		if (!"0".equals(contentLenght) && vHttpMethod.getResponseBodyAsStream() != null) {
 			InputStream vInputStream = vHttpMethod.getResponseBodyAsStream();
 			BufferedInputStream vBuffIn = new BufferedInputStream(vInputStream);
 			String contentType =  getHeaderVal(vHttpMethod, "Content-Type").toLowerCase();
