@@ -61,6 +61,10 @@ class IotReadyPluginTest {
             SPIIoTEventInterface vEvent = vHost.events.poll(5, TimeUnit.SECONDS);
             assertEquals("S1", vEvent.getSubId());
             assertEquals("30", vEvent.getData("Temp"));
+            post("http://127.0.0.1:" + vPort + "/iotready/in", "{\"dev1/temp\":31,\"dev1/hum\":\"\"}");
+            vEvent = vHost.events.poll(5, TimeUnit.SECONDS);
+            assertEquals("31", vEvent.getData("Temp"));
+            assertEquals("", vEvent.getData("Hum"));
         } finally {
             vHost.httpServer.stop();
         }

@@ -96,7 +96,8 @@ public class IotReadyManager {
 
 			while (keys.hasNext()) {
 				key = keys.next();
-				valore = obj.getString(key);
+				// numbers and booleans are taken as their text
+				valore = String.valueOf(obj.get(key));
 				strRet += key + "=" + valore + ";";
 			}
 			if (strRet.length() > 0) this.forwardEvent(new IotReadyEvent(strRet.substring(0, strRet.length() - 1)));
@@ -287,8 +288,9 @@ public class IotReadyManager {
 		mappa.put("PortaIn", args[3]);
 		mappa.put("Contesto", args[5]);
 		mappa.put("Token", args[7]);
-		mappa.put("User", args[9]);
-		mappa.put("Pwd", args[11]);
+		// init reads the credentials as client_id and client_secret
+		mappa.put("client_id", args[9]);
+		mappa.put("client_secret", args[11]);
 		String var = args.length >= 13 ? args[12] : "";
 		System.out.println(mappa.toString());
 		if (vIoTManager.init(mappa)) {
@@ -298,8 +300,11 @@ public class IotReadyManager {
 				ritorno = vIoTManager.sendGet(var);
 								
 				String ritTmp = "";
-				for(Map.Entry<String, String> entry : ritorno.entrySet()) {
-				  ritTmp = ritTmp + entry.getValue() + ";";
+				// sendGet gives null when the token had expired (HTTP 401)
+				if (ritorno != null) {
+				  for(Map.Entry<String, String> entry : ritorno.entrySet()) {
+				    ritTmp = ritTmp + entry.getValue() + ";";
+				  }
 				}
 				System.out.println(ritTmp);
 			}

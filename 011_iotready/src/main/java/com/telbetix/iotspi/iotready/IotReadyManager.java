@@ -121,7 +121,8 @@ public class IotReadyManager {
 			String valore = null;
 			while (keys.hasNext()) {
 				key = keys.next();
-				valore = obj.getString(key);
+				// numbers and booleans are taken as their text
+				valore = String.valueOf(obj.get(key));
 				strRet = strRet + key + "=" + valore + ";";
 			}
 			if (strRet.length()>0) {
@@ -344,8 +345,11 @@ public class IotReadyManager {
 				HashMap<String, String> ritorno = new HashMap<>();
 				ritorno = vIoTManager.sendGet(var);
 				String ritTmp = "";
-				for (Map.Entry<String, String> entry : ritorno.entrySet()) {
-					ritTmp = ritTmp + entry.getValue() + ";";
+				// sendGet gives null when the token had expired (HTTP 401)
+				if (ritorno != null) {
+					for (Map.Entry<String, String> entry : ritorno.entrySet()) {
+						ritTmp = ritTmp + entry.getValue() + ";";
+					}
 				}
 				System.out.println(ritTmp);
 			}

@@ -269,18 +269,22 @@ public class IotReadyPlugin extends HTTPSPIIoTConnectorAdapter implements IotRea
         // XXX : Inizializzo valore ordinato con stringa di comandi
         String values = aEvt.getBuffer();
         
-        // XXX : splitto la stringa su ; per leggere comandi
-        String[] coppie = values.split(";");
+        // XXX : splitto la stringa su ; per leggere comandi (un buffer null non ha coppie)
+        String[] coppie = values != null ? values.split(";") : new String[0];
         
         for (int i=0;i<coppie.length;i++) {
             // XXX : splitto singole coppie su = per comando e valore
-            String[] valori = coppie[i].split("=");;
+            // An empty value stays as "", and a pair without "=" is skipped.
+            String[] valori = coppie[i].split("=", -1);
+            if (valori.length < 2) {
+                log("Pair without value " + coppie[i] + " in IotReadyEvent");
+                continue;
+            }
         
             // XXX : se il comando è mappato
             if (indToName.containsKey(valori[0])) {
-                // Each pair must be "ind=value". A pair without "=" has no valori[1] and throws.
-                // Text after a second "=" is dropped. Example: "A1=5;B2=7" sets the mapped names
-                // of A1 and B2 to 5 and 7.
+                // Each pair is "ind=value". Text after a second "=" is dropped. Example:
+                // "A1=5;B2=7" sets the mapped names of A1 and B2 to 5 and 7.
                 vSPIEvt.setData(indToName.get(valori[0]), valori[1]);
             } else {
                 log("Unknown variable " + valori[0] + " in IotReadyEvent");

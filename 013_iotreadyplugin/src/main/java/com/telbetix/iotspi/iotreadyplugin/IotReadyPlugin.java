@@ -225,11 +225,16 @@ public class IotReadyPlugin extends HTTPSPIIoTConnectorAdapter implements IotRea
         SPIIoTEvent vSPIEvt = new SPIIoTEvent(vSubId);
         String values = aEvt.getBuffer();
         log("Values: " + values);
-        // buffer format: "ind=value;ind=value;..."
-        String[] coppie = values.split(";");
+        // buffer format: "ind=value;ind=value;..." (a null buffer has no pairs)
+        String[] coppie = values != null ? values.split(";") : new String[0];
         for (int i = 0; i < coppie.length; i++) {
             log("Coppia: " + coppie[i]);
-            String[] valori = coppie[i].split("=");
+            // An empty value stays as "", and a pair without "=" is skipped.
+            String[] valori = coppie[i].split("=", -1);
+            if (valori.length < 2) {
+                log("Pair without value " + coppie[i] + " in IotReadyEvent");
+                continue;
+            }
             log("valori[0]" + valori[0]);
             log("valori[1]" + valori[1]);
             // Indexes with no configured Name are logged and left out of the event.
