@@ -58,8 +58,23 @@ class DBPluginTest {
         assertEquals("1;uno", vSelect.getData("DATA0"));
         assertEquals("2;due", vSelect.getData("DATA1"));
         assertEquals("Record letti: 2", vSelect.getData("ESITO"));
+        IoTConnectorResponse vColumn = vHost.invoke("S1 QUERY=SELECT ID FROM T ORDER BY ID");
+        assertEquals("1", vColumn.getData("DATA0"));
+        assertEquals("2", vColumn.getData("DATA1"));
         assertEquals("Record eliminati: 2", vHost.invoke("S1 QUERY=DELETE FROM T").getData("ESITO"));
         assertNotNull(vHost.invoke("S1 QUERY=SELECT * FROM MISSING").getData("*ERROR"));
+        assertTrue(vHost.plugin.unplug());
+    }
+
+    @Test
+    void failedQueriesAndPollingWithoutOrderColumnCloseTheirConnections() throws Exception {
+        String vUrl = database("leak");
+        sql(vUrl, "DROP TABLE T");
+        PluginHost vHost = host(vUrl, "");
+        Thread.sleep(1500);
+        assertNotNull(vHost.invoke("S1 QUERY=").getData("*ERROR"));
+        assertNotNull(vHost.invoke("S1 QUERY=SELEC 1").getData("*ERROR"));
+        assertEquals("1;0", vHost.invoke("S1 QUERY=SELECT COUNT(*), 0 FROM INFORMATION_SCHEMA.SESSIONS").getData("DATA0"));
         assertTrue(vHost.plugin.unplug());
     }
 
@@ -104,5 +119,6 @@ class DBPluginTest {
         assertEquals("OK", vResult.get("ERROR"));
         assertEquals("ID|NAME\r\n1|uno\r\n", vResult.get("DATA"));
         assertEquals("1", vResult.get("NRROW"));
+        assertEquals("ID\r\n1\r\n", new DBManager(vMap).getResultCSV("SELECT ID FROM T").get("DATA"));
     }
 }

@@ -31,7 +31,7 @@ public class DBManager {
     private final String NomeTab;
     private final String driver;
     private Thread polling;
-    private boolean stopPolling;
+    private volatile boolean stopPolling;
 
     private final ArrayList<DBManagerListener> iListenerList = new ArrayList<>();
     private final ArrayList<LogReceiverInterface> iLoggerList = new ArrayList<>();
@@ -121,22 +121,31 @@ public class DBManager {
         //Per il caricamento dinamico delle classi
         Class.forName(driver);
         Connection connection = DriverManager.getConnection(ConnStr, User, Pwd);
+        PreparedStatement pstmt = null;
 
-        // Creo in autocommit
-        connection.setAutoCommit(true);
-
-        PreparedStatement pstmt = connection.prepareStatement(vParam);
-
-        if (vParam.isEmpty()) {
-            throw new Exception("Nessuna QUERY specificata!");
-        }
-
+        // The connection is closed whatever fails: an empty or unparsable query, or a commit
+        // that the driver refuses in autocommit mode.
         try {
+            // Creo in autocommit
+            connection.setAutoCommit(true);
+
+            pstmt = connection.prepareStatement(vParam);
+
+            if (vParam.isEmpty()) {
+                throw new Exception("Nessuna QUERY specificata!");
+            }
+
             vReturn = getCorrectResult(vParam.split(" ")[0], pstmt);
         } finally {
             try {
-                pstmt.close();
+                if (pstmt != null) {
+                    pstmt.close();
+                }
                 connection.commit();
+            } catch (Exception e) {
+                log(e.getMessage());
+            }
+            try {
                 connection.close();
             } catch (Exception e) {
                 log(e.getMessage());
@@ -206,7 +215,7 @@ public class DBManager {
                                 strTmp = strTmp + rs.getString(i) + ";";
                             }
                         } else {
-                            strTmp = rs.getString(i) + ";";
+                            strTmp = rs.getString(i) + (i == columnsNumber ? "=" : ";");
                         }
                     }
                 } while (rs.next());
@@ -303,7 +312,7 @@ public class DBManager {
                             strTmp = strTmp + rsmd.getColumnName(i) + "|";
                         }
                     } else {
-                        strTmp = rsmd.getColumnName(i) + "|";
+                        strTmp = rsmd.getColumnName(i) + (i == columnsNumber ? "\r\n" : "|");
                     }
                 }
                 while (rs.next()) {
@@ -498,6 +507,7 @@ public class DBManager {
                     int reconnectTime = 5000;
                     int reconnectTries = 0;
                     while (!m.stopPolling) {
+                        Connection connection = null;
                         try {
 
                             if (reconnectTries == 1) {
@@ -522,7 +532,6 @@ public class DBManager {
                                 log("Thread - Reconnecting - " + reconnectTries);
                             }
 
-                            Connection connection = null;
                             String orderCol = "";
                             if (!m.stopPolling) {
                                 connection = DriverManager.getConnection(ConnStr, User, Pwd);
@@ -532,6 +541,7 @@ public class DBManager {
                                 orderCol = calculateOrderColumn(connection);
                                 if (null == orderCol) {
                                     log("OrderCol not found --> exit");
+                                    connection.close();
                                     return;
                                 }
                                 reconnectTries = 0;
@@ -606,7 +616,7 @@ public class DBManager {
                                                             strTmp = strTmp + rs.getString(i) + ";";
                                                         }
                                                     } else {
-                                                        strTmp = rs.getString(i) + ";";
+                                                        strTmp = rs.getString(i) + (i == columnsNumber ? "" : ";");
                                                     }
                                                 }
                                                 log("event: " + strTmp);
@@ -641,6 +651,14 @@ public class DBManager {
 
                         } catch (SQLException ex) {
                             log("SQLException: " + ex.getMessage() + " " + query);
+                            // the failed connection is closed before a new one is opened
+                            try {
+                                if (null != connection) {
+                                    connection.close();
+                                }
+                            } catch (SQLException ec) {
+                                log("SQLException: " + ec.getMessage());
+                            }
                         }
                         reconnectTries++;
                     }

@@ -120,6 +120,7 @@ public class DBManager {
                 vReturn.put("ERROR", "OK");
             }finally{
                 stmt.close();
+                connection.close();
             }
         } catch (ClassNotFoundException e) {
             vReturn.put("ERROR", e.getMessage());
@@ -134,7 +135,13 @@ public class DBManager {
             OrderCol=Orderby;
         }else{
             Statement stmt = connection.createStatement();
-            ResultSet rst = stmt.executeQuery("SELECT TOP 1 * FROM "+this.NomeTab);
+            ResultSet rst;
+            try {
+                rst = stmt.executeQuery("SELECT TOP 1 * FROM "+this.NomeTab);
+            } catch (SQLException e) {
+                stmt.close();
+                throw e;
+            }
             if(null!=rst){
                 ResultSetMetaData rsmd = rst.getMetaData();
                 OrderCol=rsmd.getColumnName(1);
@@ -152,9 +159,10 @@ public class DBManager {
             @Override
             public void run(){
                 String index = null;
+                Connection connection = null;
                 try {
                     Class.forName(driver);
-                    Connection connection = DriverManager.getConnection(ConnStr,User,Pwd);
+                    connection = DriverManager.getConnection(ConnStr,User,Pwd);
 
                     String OrderCol = calculateOrderColumn(connection);
                     if(null!=OrderCol){
@@ -249,6 +257,15 @@ public class DBManager {
                     }
                 } catch (ClassNotFoundException | SQLException ex) {
                     log(ex.getMessage());
+                } finally {
+                    // the thread ends here, so its connection is closed
+                    try {
+                        if (null != connection) {
+                            connection.close();
+                        }
+                    } catch (SQLException ex) {
+                        log(ex.getMessage());
+                    }
                 }
             }            
         };
