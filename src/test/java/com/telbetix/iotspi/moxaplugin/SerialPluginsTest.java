@@ -14,6 +14,8 @@ import host.PluginHost;
 import standin.SerialDevice;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -75,6 +77,12 @@ class SerialPluginsTest {
         assertTrue(vHost.invoke("S1 STRINGA=*READ").getData("STRINGAOUT").matches(READING));
         assertEquals("R", vDevice.commands.poll(1, TimeUnit.SECONDS));
         assertEquals("Comando non ricnosciuto", vHost.invoke("S1 STRINGA=X").getData("*Error"));
+        Thread vInterrupted = new Thread(() -> vHost.invoke("S1 STRINGA=*READ"));
+        vInterrupted.start();
+        Thread.sleep(100);
+        vInterrupted.interrupt();
+        vInterrupted.join();
+        assertTrue(vHost.invoke("S1 STRINGA=*READ").getData("STRINGAOUT").matches(READING));
 
         String[] vContinua = ptyPair();
         SerialDevice vSending = device(vContinua[1], 100);
@@ -101,6 +109,16 @@ class SerialPluginsTest {
         Thread.sleep(500);
         vHost.events.clear();
         assertNull(vHost.events.poll(1, TimeUnit.SECONDS));
+
+        String[] vRaw = ptyPair();
+        PluginHost vSplit = host(MoxaManagerPlugin.class, vRaw[0], "Evento");
+        Thread.sleep(500);
+        try (FileOutputStream vDevice = new FileOutputStream(vRaw[1])) {
+            vDevice.write("+0001.000\r+00".getBytes(StandardCharsets.US_ASCII));
+            vDevice.flush();
+            assertEquals("+0001.000", vSplit.events.poll(5, TimeUnit.SECONDS).getData("Buffer"));
+        }
+        assertTrue(vSplit.plugin.unplug());
     }
 
     @Test

@@ -39,6 +39,15 @@ class TcpartexManagerPluginTest {
             assertEquals("PESO 13.0", vHost.events.poll(5, TimeUnit.SECONDS).getData("STRINGA"));
             assertEquals("PESO 13.0", vHost.invoke("S1 STRINGA=*READ").getData("STRINGAOUT"));
         }
+        Socket vReset = new Socket("127.0.0.1", vPort);
+        vReset.setSoLinger(true, 0);
+        vReset.getOutputStream().write("PESO 1.0\n".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("PESO 1.0", vHost.events.poll(5, TimeUnit.SECONDS).getData("STRINGA"));
+        vReset.close();
+        try (Socket vNext = new Socket("127.0.0.1", vPort)) {
+            vNext.getOutputStream().write("PESO 2.0\n".getBytes(StandardCharsets.US_ASCII));
+            assertEquals("PESO 2.0", vHost.events.poll(5, TimeUnit.SECONDS).getData("STRINGA"));
+        }
         assertTrue(vHost.plugin.unplug());
         try (ServerSocket vRebound = new ServerSocket(vPort)) {
             assertTrue(vRebound.isBound());

@@ -15,6 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.regex.Pattern;
 
 import jssc.SerialPort;
 import jssc.SerialPortException;
@@ -48,10 +49,12 @@ public class MoxaManager {
     public ArrayList<MoxaManagerListener> getListenerList() {
         return iListenerList;
     }
-    public void addMoxaManagerListener(MoxaManagerListener aListener) {
+    // Adding, removing and forwarding hold the manager's lock, so the reader thread never walks the
+    // list while it changes.
+    public synchronized void addMoxaManagerListener(MoxaManagerListener aListener) {
         getListenerList().add(aListener);
     }
-    public void removeMoxaManagerListener(MoxaManagerListener aListener) {
+    public synchronized void removeMoxaManagerListener(MoxaManagerListener aListener) {
         getListenerList().remove(aListener);
     }
 
@@ -65,7 +68,7 @@ public class MoxaManager {
         getLogListenerList().remove(aListener);
     }
 
-    public void forwardEvent(MoxaManagerEvent aEvent) {
+    public synchronized void forwardEvent(MoxaManagerEvent aEvent) {
         ArrayList<MoxaManagerListener> vList = getListenerList();
         for (final MoxaManagerListener vSerialListener : vList) {
             vSerialListener.fireMoxaEvent(aEvent);
@@ -190,6 +193,8 @@ public class MoxaManager {
 	Thread eventThread = null;
 	
 	public void startEventThread() {
+		// Cleared here, not in run, so an unplug right after init is not undone by the new thread.
+		stopThread = false;
 		eventThread = new Thread(){
 			class ReadResponse{
 				byte[] buffer = null;
@@ -234,13 +239,12 @@ public class MoxaManager {
 
 
 			public void run() {
-				stopThread = false;
 				StringBuilder iMessage = null;
 				String ritorno = "";		
 				
 				log("Metodo run() avviato correttamente.");
 				// Only the keywords CR and CRLF are translated here; any other value is used as
-				// given as the split pattern.
+				// given, as literal text.
 				if("CR".equals(iDelimitatore)){
 					iDelimitatore = CR + "";
 				}else if("CRLF".equals(iDelimitatore)){
@@ -309,19 +313,20 @@ public class MoxaManager {
 										} 
 									} else {
 										for (byte b: resp.buffer) {
-											iMessage.append((char)b); 
+											// bytes above 127 stay themselves, not negative
+											iMessage.append((char)(b & 0xFF)); 
 			    							if(isDebugMode()) log("c: " + (char)b + " " + Integer.toHexString(b));
 			    						}
 										
 										// An empty delimiter disables splitting, so each read is
 										// emitted whole.
 										if((iMessage.length() != 0) && !"".equals(iDelimitatore)){
-					    					// The delimiter is a regular expression for
-					    					// String.split, and trailing empty pieces are dropped.
+					    					// The delimiter is split on as literal text, and
+					    					// trailing empty pieces are dropped.
 					    					// For example, "12\r34\r5" split on "\r" gives
 					    					// ["12","34","5"]; "12\r" gives ["12"]; "\r\r" gives
 					    					// an empty array.
-					    					String[] splits = iMessage.toString().split(iDelimitatore);
+					    					String[] splits = iMessage.toString().split(Pattern.quote(iDelimitatore));
 					    					// An empty array means the buffer held only
 					    					// delimiters; it is logged and dropped.
 					    					if(splits.length > 0){
@@ -334,8 +339,9 @@ public class MoxaManager {
 					    							iMessage = new StringBuilder(splits[splits.length - 2] );
 					    						}else if(splits.length > 1){
 					    							// With two pieces the text after the delimiter is
-					    							// kept: "12\r34" yields "34".
-					    							iMessage = new StringBuilder(splits[splits.length - 1] );
+					    							// kept only when a delimiter ends it: "12\r34\r"
+					    							// yields "34", "12\r34" yields the complete "12".
+					    							iMessage = new StringBuilder(splits[iMessage.toString().endsWith(iDelimitatore) ? 1 : 0] );
 					    						}else if(splits.length == 1){	
 					    							// A single piece with a delimiter present is a
 					    							// complete record ("12\r" gives "12"). Without one,
@@ -400,6 +406,8 @@ public class MoxaManager {
 					ex.printStackTrace();
 					log("Thread - Exit -  " + ex.getMessage());
 				}
+				// the reading executor's thread ends with this one
+				exec.shutdownNow();
 				log("Thread - End");
 			}
 		}; 
@@ -409,7 +417,7 @@ public class MoxaManager {
 
 	private String lastReadings = "";
 	private SerialPortConfig iSerialPortConfig = null;
-	boolean stopThread = false;
+	volatile boolean stopThread = false;
 	
 	/**
 	 * In "Evento" mode this returns the last forwarded record. Otherwise it opens the port, writes
@@ -454,14 +462,15 @@ public class MoxaManager {
 		    				if (buffer != null) {
 		    					
 		    					for (byte b: buffer) {
-		    						iMessage.append((char)b); 
+		    						// bytes above 127 stay themselves, not negative
+		    						iMessage.append((char)(b & 0xFF)); 
 		    						if(isDebugMode()) {
 		    							log("c: " + (char)b + " " + Integer.toHexString(b));
 		    						}
 		    					}
 	    					
 		    					if((iMessage.length() != 0) && !"".equals(iDelimitatore)){
-			    					String[] splits = iMessage.toString().split(iDelimitatore);
+			    					String[] splits = iMessage.toString().split(Pattern.quote(iDelimitatore));
 			    					if(splits.length > 0){
 			    						if(isDebugMode()) log("Stringa: ->" + iMessage + "<--");
 			    						
@@ -501,6 +510,8 @@ public class MoxaManager {
 						
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						// the caller's interrupt is kept
+						Thread.currentThread().interrupt();
 						ritorno = "NoData - " + e.getMessage().toString();
 					}			    	
 				} else {
@@ -508,6 +519,15 @@ public class MoxaManager {
 				}				
 			} catch (SerialPortException e1) {
 				ritorno = "NoData - Moxa non rilevato";
+			} finally {
+				// a failure after the open still closes the port, so the next request can open it
+				try {
+					if (iSerialPort.isOpened()) {
+						iSerialPort.closePort();
+					}
+				} catch (SerialPortException e) {
+					log("MoxaManager: " + e.getMessage());
+				}
 			}			
 			// Failures are reported as strings starting with "NoData", so callers never receive
 			// null from this method.

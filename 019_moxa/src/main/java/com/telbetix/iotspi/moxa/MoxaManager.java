@@ -8,6 +8,7 @@ import com.telbetix.iotspi.moxa.listener.MoxaManagerEvent;
 import com.telbetix.iotspi.moxa.listener.MoxaManagerListener;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import jssc.SerialPort;
 import jssc.SerialPortException;
@@ -173,19 +174,19 @@ public class MoxaManager
                     {
                         for(byte b : buffer)
                         {
-                            // Each byte is cast straight to a char, one char per byte.
-                            iMessage.append((char)b);
+                            // Each byte becomes one char, bytes above 127 kept unsigned.
+                            iMessage.append((char)(b & 0xFF));
                             if(isDebugMode())
                             	System.out.println("c: "+(char)b+ " "+Integer.toHexString(b)); //leggo carattere per carattere
                         }
 
                         if(iMessage.length()!=0 && !"".equals(iDelimitatore))
                         {
-                        	// String.split takes a regular expression, so the delimiter is read as
-                        	// a pattern. Only the last segment is kept: "12\r34\r56" split on "\r"
-                        	// gives "56". Trailing empty segments are dropped, so "12\r34\r" gives
-                        	// "34". Input made only of delimiters gives an empty array.
-                        	String[] splits = iMessage.toString().split(iDelimitatore);
+                        	// The delimiter is split on as literal text. Only the last segment is
+                        	// kept: "12\r34\r56" split on "\r" gives "56". Trailing empty segments
+                        	// are dropped, so "12\r34\r" gives "34". Input made only of delimiters
+                        	// gives an empty array.
+                        	String[] splits = iMessage.toString().split(Pattern.quote(iDelimitatore));
 
                             if(splits.length>0)
                             	iMessage = new StringBuilder(splits[splits.length-1]);
@@ -219,6 +220,8 @@ public class MoxaManager
                 catch (InterruptedException e)
                 {
                     e.printStackTrace();
+                    // the caller's interrupt is kept
+                    Thread.currentThread().interrupt();
                     ritorno = "NoData - "+e.getMessage().toString();
                 }
             }
@@ -228,6 +231,16 @@ public class MoxaManager
         }
         catch (SerialPortException e) {
             ritorno = "NoData - Moxa non rilevato";
+        }
+        finally {
+            // a failure after the open still closes the port, so the next call can open it
+            try {
+                if(iSerialPort.isOpened())
+                    iSerialPort.closePort();
+            }
+            catch (SerialPortException e) {
+                e.printStackTrace();
+            }
         }
        
         if(ritorno==null)

@@ -100,14 +100,20 @@ public class TcpartexManager {
 		        
 		        	String sCurrentLine = new String();
 		        	sentinella=true;
-		        	while ((sCurrentLine = d.readLine()) != null) {
-		        		// Blank lines are skipped, so stringa keeps the last non-empty line.
-		        		if (sCurrentLine.length()!=0){
-		        			stringa=sCurrentLine;
-			    			System.out.println(sCurrentLine);
-			    			forwardEvent(new TcpartexManagerEvent(sCurrentLine));
-		        		}
-		    		}
+		        	// A read error ends only this client: its stream and socket are closed below and
+		        	// the next client is accepted.
+		        	try {
+		        		while ((sCurrentLine = d.readLine()) != null) {
+		        			// Blank lines are skipped, so stringa keeps the last non-empty line.
+		        			if (sCurrentLine.length()!=0){
+		        				stringa=sCurrentLine;
+				    			System.out.println(sCurrentLine);
+				    			forwardEvent(new TcpartexManagerEvent(sCurrentLine));
+		        			}
+		    			}
+		        	} catch (IOException e) {
+		        		log("Errore in lettura dal client "+client+": "+e.getMessage());
+		        	}
 		        	sentinella=false;
                     sentinella=true;
 		            is.close();
