@@ -48,8 +48,10 @@ class GesproPluginTest {
         assertTrue(vHost.plugin.unplug());
 
         vProps.setProperty("sez.Grouped", "0");
+        int vSinglePort = freePort();
+        vProps.setProperty("conf.Port", Integer.toString(vSinglePort));
         PluginHost vSingle = new PluginHost(vProps);
-        try (Socket vGespro = new Socket("127.0.0.1", vPort)) {
+        try (Socket vGespro = new Socket("127.0.0.1", vSinglePort)) {
             vGespro.getOutputStream().write("M01|P=12;S=RUN\n".getBytes(StandardCharsets.UTF_8));
             SPIIoTEventInterface vFirst = vSingle.events.poll(5, TimeUnit.SECONDS);
             SPIIoTEventInterface vSecond = vSingle.events.poll(5, TimeUnit.SECONDS);
