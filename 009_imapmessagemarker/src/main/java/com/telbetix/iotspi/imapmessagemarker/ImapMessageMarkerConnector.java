@@ -1282,7 +1282,8 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
 	public boolean closeFolder() {
     	
         try {
-            if (getFolder().isOpen()) {
+            // A folder never looked up (no store, e.g. the server was not reached) is not open.
+            if (iFolder != null && iFolder.isOpen()) {
                 // Closing without expunge leaves messages flagged DELETED in place until a later
                 // open expunges them.
                 getFolder().close(false);
