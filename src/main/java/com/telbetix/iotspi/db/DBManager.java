@@ -12,6 +12,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class DBManager {
         ArrayList<DBManagerListener> vList = getListenerList();
 
         vList.stream()
-                .forEach(vKepwareManagerListener -> vKepwareManagerListener.DataBasedEvent(aEvent));
+                .forEach(vListener -> vListener.DataBasedEvent(aEvent));
 
     }
 
@@ -447,10 +448,10 @@ public class DBManager {
         String index;
         try {
             switch (ctype) {
-                case 4:
+                case Types.INTEGER:
                     index = String.valueOf(rsc.getInt(orderCol));
                     break;
-                case 93: {
+                case Types.TIMESTAMP: {
                     if (driver.equals("org.firebirdsql.jdbc.FBDriver")) {
                         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                         index = dateFormat.format(rsc.getDate(orderCol));
@@ -483,10 +484,7 @@ public class DBManager {
         stopPolling = false;
 
         // Scarico di eventuali cambiamenti
-        DBManager m = this;
         polling = new Thread() {
-
-            public DBManager manager = m;
 
             @Override
             public void run() {
@@ -506,7 +504,7 @@ public class DBManager {
                 if (!driverErr) {
                     int reconnectTime = 5000;
                     int reconnectTries = 0;
-                    while (!m.stopPolling) {
+                    while (!stopPolling) {
                         Connection connection = null;
                         try {
 
@@ -522,7 +520,7 @@ public class DBManager {
                             if (reconnectTries > 0) {
                                 try {
                                     int t = 0;
-                                    while (!m.stopPolling && t < reconnectTime) {
+                                    while (!stopPolling && t < reconnectTime) {
                                         t += 1000;
                                         Thread.sleep(1000);
                                     }
@@ -533,7 +531,7 @@ public class DBManager {
                             }
 
                             String orderCol = "";
-                            if (!m.stopPolling) {
+                            if (!stopPolling) {
                                 connection = DriverManager.getConnection(ConnStr, User, Pwd);
                                 if (!connection.isClosed()) {
                                     log("Connection OK!");
@@ -547,7 +545,7 @@ public class DBManager {
                                 reconnectTries = 0;
                             }
 
-                            while (!m.stopPolling) {
+                            while (!stopPolling) {
 
                                 Statement stmt = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                                 try {
@@ -572,9 +570,9 @@ public class DBManager {
                                     } else {
                                         // select statement
                                         boolean sqlServerDate = false;
-                                        if (4 == ctype) {
+                                        if (Types.INTEGER == ctype) {
                                             query = "select * from " + NomeTab + " WHERE " + orderCol + " > ? ORDER BY " + orderCol;
-                                        } else if (93 == ctype) {
+                                        } else if (Types.TIMESTAMP == ctype) {
 
                                             switch (driver) {
                                                 case "com.microsoft.sqlserver.jdbc.SQLServerDriver":
@@ -592,9 +590,9 @@ public class DBManager {
                                         log("   --> QueryStart[" + index + "]: " + query);
                                         PreparedStatement pstmt = connection.prepareStatement(query);
                                         try {
-                                            if (4 == ctype) {
+                                            if (Types.INTEGER == ctype) {
                                                 pstmt.setInt(1, Integer.parseInt(index));
-                                            } else if (93 == ctype && !sqlServerDate) {
+                                            } else if (Types.TIMESTAMP == ctype && !sqlServerDate) {
                                                 pstmt.setTimestamp(1, Timestamp.valueOf(index));
                                             } else {
                                                 pstmt.setString(1, index);
@@ -635,7 +633,7 @@ public class DBManager {
                                 // Tempo
                                 int t = 0;
                                 try {
-                                    while (!m.stopPolling && t < tempo) {
+                                    while (!stopPolling && t < tempo) {
                                         t += 1000;
                                         Thread.sleep(1000);
                                     }
