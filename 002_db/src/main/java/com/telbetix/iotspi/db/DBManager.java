@@ -71,8 +71,8 @@ public class DBManager {
     
     public void forwardEvent(DBManagerEvent aEvent) {
             ArrayList<DBManagerListener> vList = this.getListenerList();
-            vList.stream().forEach(vKepwareManagerListener -> {
-                vKepwareManagerListener.DataBasedEvent(aEvent);
+            vList.stream().forEach(vListener -> {
+                vListener.DataBasedEvent(aEvent);
             });
     }
     

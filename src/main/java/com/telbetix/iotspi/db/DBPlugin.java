@@ -95,7 +95,7 @@ public class DBPlugin extends SPIIoTConnectorAdapter implements DBManagerListene
         log(1, "Arrivata richiesta da K10");
         // processo solo la richiesta QUERY
         comandi.stream().forEach((n) -> {
-            String v = input.getData(n.toString());
+            String v = input.getData(n);
 
             if (n.equals("QUERY")) {
                 try {
@@ -126,7 +126,7 @@ public class DBPlugin extends SPIIoTConnectorAdapter implements DBManagerListene
                     log(1, "err invoke: " + msg);
                 } catch (Exception e) {
 
-                    output.addData("*ERROR", (e.getMessage()));
+                    output.addData("*ERROR", e.getMessage());
                     log(1, "err invoke: " + e.getMessage());
                 }
             }
