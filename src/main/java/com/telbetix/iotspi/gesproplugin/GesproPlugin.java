@@ -77,10 +77,7 @@ public class GesproPlugin extends SPIIoTConnectorAdapter implements GesproListen
 	 */
 	public boolean unplug()
 	{
-		boolean vRet = false;
-		vRet = iGesproManager.closeServer();
-
-		return vRet;
+		return iGesproManager.closeServer();
 	}
 
 	/**
