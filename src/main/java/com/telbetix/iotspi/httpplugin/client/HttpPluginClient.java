@@ -109,13 +109,9 @@ public class HttpPluginClient {
      */
     public boolean init(String aEndpoint) 
     {
-    	boolean vRet=false;
-    	
     	iEndpoint=aEndpoint;
     	
-    	vRet=(iEndpoint!=null && !"".equalsIgnoreCase(iEndpoint.trim()))?true:false;
-    	
-    	return vRet;
+    	return iEndpoint!=null && !"".equalsIgnoreCase(iEndpoint.trim());
     }
     
     /**
@@ -301,10 +297,9 @@ public class HttpPluginClient {
             throw new Exception(new Object() {}.getClass().getEnclosingMethod().getName()+ ": " + getErrorDescription("parameters_not_defined_or_incorrected") + ": " +restEndPoint+" - restAuthMethod= "+restAuthMethod+" - restAuthUser= "+restUsername);
         }
         
-        final org.apache.commons.httpclient.HttpMethod vHttpMethod;
+        final HttpMethod vHttpMethod;
 
         HttpClient client = new HttpClient();
-        String vRequestDump = null;
         
         try {
         	// Preemptive authentication unless "non-prempitive" or "none" is requested
@@ -327,8 +322,7 @@ public class HttpPluginClient {
 
             if (Method.GET.equals(aHttpMode)) 
             {
-            	GetMethod get = new GetMethod(restEndPoint);
-                vHttpMethod = get;
+                vHttpMethod = new GetMethod(restEndPoint);
             } 
             else if (Method.POST.equals(aHttpMode)) 
             {
@@ -405,8 +399,7 @@ public class HttpPluginClient {
             } 
             else if (Method.DELETE.equals(aHttpMode)) 
             {
-            	DeleteMethod delete = new DeleteMethod(restEndPoint);
-            	vHttpMethod=delete;
+            	vHttpMethod=new DeleteMethod(restEndPoint);
             } 
             else
             {
@@ -613,10 +606,9 @@ public class HttpPluginClient {
             throw new Exception(new Object() {}.getClass().getEnclosingMethod().getName()+ ": " + getErrorDescription("parameters_not_defined_or_incorrected") + ": " +restEndPoint+" - restAuthMethod= "+restAuthMethod+" - restAuthUser= "+restUsername);
         }
         
-        final org.apache.commons.httpclient.HttpMethod vHttpMethod;
+        final HttpMethod vHttpMethod;
 
         HttpClient client = new HttpClient();
-        String vRequestDump = null;
         
         try {
         	// Preemptive authentication unless "non-prempitive" or "none" is requested
@@ -637,8 +629,7 @@ public class HttpPluginClient {
 
             if (Method.GET.equals(aHttpMode)) 
             {
-            	GetMethod get = new GetMethod(restEndPoint);
-                vHttpMethod = get;
+                vHttpMethod = new GetMethod(restEndPoint);
             } 
             else if (Method.POST.equals(aHttpMode)) 
             {
@@ -707,8 +698,7 @@ public class HttpPluginClient {
             } 
             else if (Method.DELETE.equals(aHttpMode)) 
             {
-            	DeleteMethod delete = new DeleteMethod(restEndPoint);
-            	vHttpMethod=delete;
+            	vHttpMethod=new DeleteMethod(restEndPoint);
             } 
             else
             {

@@ -23,9 +23,9 @@ public class HTTPResponseManagement {
 	protected static String getHeaderVal(HttpMethod method, String headerName) {
 		Header header = method.getResponseHeader(headerName);
 		if (header != null) {
-			String contentType = header.getValue();
-			if (contentType != null && !contentType.isEmpty()) {
-				return contentType;				
+			String headerValue = header.getValue();
+			if (headerValue != null && !headerValue.isEmpty()) {
+				return headerValue;				
 			}
 		}
 		return "";
@@ -43,9 +43,9 @@ public class HTTPResponseManagement {
 
 		// A missing header reads as "", so the body is still read; only a literal "0" skips it and
 		// returns null.
-		String contentLenght = getHeaderVal(vHttpMethod, "Content-Length").toLowerCase();
+		String contentLength = getHeaderVal(vHttpMethod, "Content-Length").toLowerCase();
 		// sono 0 i caratteri restituti
-		if (!"0".equals(contentLenght) && vHttpMethod.getResponseBodyAsStream() != null) {
+		if (!"0".equals(contentLength) && vHttpMethod.getResponseBodyAsStream() != null) {
 			InputStream vInputStream = vHttpMethod.getResponseBodyAsStream();
 			BufferedInputStream vBuffIn = new BufferedInputStream(vInputStream);
 			String contentType =  getHeaderVal(vHttpMethod, "Content-Type").toLowerCase();
