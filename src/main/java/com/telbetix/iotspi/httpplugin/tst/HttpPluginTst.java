@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class HttpPluginTst {
-    private com.telbetix.iotspi.httpplugin.tst.VerySimpleHttpServer server = null;
+    private VerySimpleHttpServer server = null;
     private void init(int portaIn, String contesto, HttpPlugin httpPlg) throws IOException { 
         // Sends GET and POST alike to the plugin, which writes the response itself.
         class PluginTstServlet extends HttpServlet {
@@ -33,7 +33,7 @@ public class HttpPluginTst {
                 httpPlg.manageRequest(request, response);
             }
         }
-        server = new com.telbetix.iotspi.httpplugin.tst.VerySimpleHttpServer(contesto,new PluginTstServlet(httpPlg));
+        server = new VerySimpleHttpServer(contesto,new PluginTstServlet(httpPlg));
         server.start(portaIn);
     }
 
@@ -52,33 +52,33 @@ public class HttpPluginTst {
         IoTConnectorResponse vResp = null;
         vConf.addData("HttpDebug", "true");
         if(args.length > 0){
-            vConf.addData("Url", args[0].toString());
+            vConf.addData("Url", args[0]);
         }
         if(args.length > 1){
-            vConf.addData("HttpMode", args[1].toString());
+            vConf.addData("HttpMode", args[1]);
         }
-        if (args.length > 2 && !args[2].toString().equals("NONE")){
-            vConf.addData("HttpAuth", args[2].toString());
+        if (args.length > 2 && !args[2].equals("NONE")){
+            vConf.addData("HttpAuth", args[2]);
         }
-        if (args.length > 3 && !args[3].toString().equals("NONE")){
-            vConf.addData("HttpAuthUser", args[3].toString());
+        if (args.length > 3 && !args[3].equals("NONE")){
+            vConf.addData("HttpAuthUser", args[3]);
         }
-        if (args.length > 4 && !args[4].toString().equals("NONE")){
-            vConf.addData("HttpAuthPassword", args[4].toString());
+        if (args.length > 4 && !args[4].equals("NONE")){
+            vConf.addData("HttpAuthPassword", args[4]);
         }
         vConf.addData("Timeout", "30");
        
         //Fake sez
-        SezInterface vSezMauer = HttpPluginTstUtils.createSez();
+        SezInterface vSez = HttpPluginTstUtils.createSez();
         
         //Fake Sub
         SubInterface aSub = HttpPluginTstUtils.createSub("FAKEID"); 
         //Fake Var, given as Name;TpDato;HowRead
         if(args.length > 5){
-            System.out.println("Var: " + args[5].toString());
-            // The spec must hold at least three ';'-separated fields, or the index on line 117 or
-            // 118 throws ArrayIndexOutOfBoundsException.
-            String[] vSubVar = args[5].toString().split(";");
+            System.out.println("Var: " + args[5]);
+            // The spec must hold at least three ';'-separated fields, or an index below throws
+            // ArrayIndexOutOfBoundsException.
+            String[] vSubVar = args[5].split(";");
             // Index 0 with an empty table makes addValue append the first row.
             HttpPluginTstUtils.addValue(aSub.getConf().getConfTable(), 0, "Name", vSubVar[0]);
             HttpPluginTstUtils.addValue(aSub.getConf().getConfTable(), 0, "TpDato", vSubVar[1]);
@@ -86,11 +86,11 @@ public class HttpPluginTst {
         }
         
         // The lookup key is "FAKEId", which differs in case from the sub's own id "FAKEID". The
-        // input on line 126 must use this key.
-        vSezMauer.getSubTable().put("FAKEId", aSub);
+        // input below must use this key.
+        vSez.getSubTable().put("FAKEId", aSub);
         vConf.addSub(aSub);
         // Runs after the sub is in both the sez table and the conf, so init can see it.
-        vHttpPlugin.init(vSezMauer, vConf);
+        vHttpPlugin.init(vSez, vConf);
         
        IoTConnectorInput vInput = new IoTConnectorInput();
         vInput.setSubId("FAKEId");

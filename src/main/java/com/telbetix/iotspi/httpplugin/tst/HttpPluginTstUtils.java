@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
 public class HttpPluginTstUtils {
      /**
       * Appends at most one row. An index more than one past the end still throws
-      * IndexOutOfBoundsException on line 155. Always returns true.
+      * IndexOutOfBoundsException on get. Always returns true.
       */
      public static boolean addValue(ArrayList<Hashtable<String,String>> confTable, int i, String var, String val){
         if(confTable.size() < i+1){
@@ -42,7 +42,7 @@ public class HttpPluginTstUtils {
        
         // Only getId, getName, getSubTable, getConf and log work. Every other method throws
         // UnsupportedOperationException.
-        SezInterface vSezMauer = new SezInterface() {
+        return new SezInterface() {
 
             HashMap<String, SubInterface> subTable = null;
             SezConfInterface sezConf = null;
@@ -122,7 +122,7 @@ public class HttpPluginTstUtils {
                         }
                         
                     };
-                };
+                }
 
             @Override
             public void log(String message) {
@@ -134,12 +134,10 @@ public class HttpPluginTstUtils {
                 throw new UnsupportedOperationException("Not supported yet.");
             }
         };
-        return vSezMauer;
     }
     
     public static SubInterface createSub(String subID) {
-        SubInterface aSub = null;
-        aSub = new SubInterface() {
+        return new SubInterface() {
            SubConfInterface conf = null;
            SubMessageInterface msg = null;
 
@@ -173,7 +171,7 @@ public class HttpPluginTstUtils {
                         public ArrayList<Hashtable<String, String>> getConfTable() {
                             if (null == conf){
                                  conf = new ArrayList<>();
-                                 conf.add(new Hashtable());
+                                 conf.add(new Hashtable<>());
                             }
                                 return conf;
                         }
@@ -199,13 +197,13 @@ public class HttpPluginTstUtils {
                     }
                     @Override
                     public boolean setValue(String var, String val) {
-                       ((Hashtable) getConfTable().get(0)).put(var, val);
+                       getConfTable().get(0).put(var, val);
                          return true;
                     }
                     @Override
                     public String getValue(String var) {
                         // Returns null for a var not in row 0.
-                        return (String)((Hashtable)getConfTable().get(0)).get(var);
+                        return getConfTable().get(0).get(var);
                     }
                     
                     
@@ -216,7 +214,6 @@ public class HttpPluginTstUtils {
 
             
         };
-       return aSub; 
     }
     
 }

@@ -12,10 +12,9 @@ public class JSONResponseParser {
 		String resp = null;
 		try {
 			// ALWAYS_RETURN_LIST makes every read return a list, even for a definite path, so the
-			// JSONArray cast below holds.
+			// result is a JSONArray.
 			Configuration conf = Configuration.defaultConfiguration().addOptions(Option.ALWAYS_RETURN_LIST);
-			Object jsonObjr = JsonPath.using(conf).parse(jsonStr).read(jsonPath);
-			JSONArray ja = (JSONArray) jsonObjr;
+			JSONArray ja = JsonPath.using(conf).parse(jsonStr).read(jsonPath);
 			
 			// the last match wins, no match gives an empty string
 			resp = (ja.size() > 0 ? ja.get(ja.size()-1).toString() : "");
