@@ -51,25 +51,25 @@ public class HttpPluginTst {
         // Arguments are positional: Url, HttpMode, HttpAuth, HttpAuthUser, HttpAuthPassword. The
         // literal NONE holds a slot, so later arguments keep their position, and that key is not
         // set.
-        if (args.length>0) vConf.addData("Url", args[0].toString());
-        if (args.length>1) vConf.addData("HttpMode", args[1].toString());
-        if (args.length>2 && ! args[2].toString().equals("NONE")) vConf.addData("HttpAuth", args[2].toString());
-        if (args.length>3 && ! args[3].toString().equals("NONE")) vConf.addData("HttpAuthUser", args[3].toString());
-        if (args.length>4 && ! args[4].toString().equals("NONE")) vConf.addData("HttpAuthPassword", args[4].toString());
+        if (args.length>0) vConf.addData("Url", args[0]);
+        if (args.length>1) vConf.addData("HttpMode", args[1]);
+        if (args.length>2 && ! args[2].equals("NONE")) vConf.addData("HttpAuth", args[2]);
+        if (args.length>3 && ! args[3].equals("NONE")) vConf.addData("HttpAuthUser", args[3]);
+        if (args.length>4 && ! args[4].equals("NONE")) vConf.addData("HttpAuthPassword", args[4]);
         
         vConf.addData("Timeout","30");
         
-        SezInterface vSezMauer=HttpPluginTstUtils.createSez();
+        SezInterface vSez=HttpPluginTstUtils.createSez();
         
         
         SubInterface aSub=HttpPluginTstUtils.createSub("FAKEID");
         
         // args[5] format: Name;TpDato;HowRead
         if (args.length>5) {
-            System.out.println("Var: "+args[5].toString());
+            System.out.println("Var: "+args[5]);
             // Fewer than three fields throws ArrayIndexOutOfBoundsException. The first addValue
             // call creates row 0 of the still empty table.
-            String[] vSubVar=args[5].toString().split(";");
+            String[] vSubVar=args[5].split(";");
              
             HttpPluginTstUtils.addValue(aSub.getConf().getConfTable(),0, "Name",vSubVar[0]);
             HttpPluginTstUtils.addValue(aSub.getConf().getConfTable(),0, "TpDato",vSubVar[1]);
@@ -79,9 +79,9 @@ public class HttpPluginTst {
 
         // setSubId below must match this map key exactly, including case. It must not match the
         // sub's own id FAKEID.
-        vSezMauer.getSubTable().put("FAKEId",aSub);
+        vSez.getSubTable().put("FAKEId",aSub);
         vConf.addSub(aSub);
-        vHttpPlugin.init(vSezMauer,vConf);
+        vHttpPlugin.init(vSez,vConf);
         
         
         IoTConnectorInput vInput=new IoTConnectorInput();

@@ -38,7 +38,7 @@ public class HttpPluginTstUtils {
      * method throws UnsupportedOperationException.
      */
     public static SezInterface createSez() {
-        SezInterface vSezMauer=new SezInterface() {
+        return new SezInterface() {
             HashMap<String,SubInterface> subTable=null;
             SezConfInterface sezConf=null;
             @Override
@@ -135,16 +135,13 @@ public class HttpPluginTstUtils {
                 throw new UnsupportedOperationException("Not supported yet.");
             }
         };
-        
-        return vSezMauer;
     }
     
     /**
      * The anonymous class captures subID and getId returns it; getName always returns FAKEName.
      */
     public static SubInterface createSub(String subID) {
-        SubInterface aSub=null; 
-        aSub=new SubInterface () {
+        return new SubInterface () {
                 SubConfInterface conf=null;
                 SubMessageInterface msg=null;
             
@@ -205,20 +202,19 @@ public class HttpPluginTstUtils {
                             // rejects null keys and values with NullPointerException.
                             @Override
                             public boolean setValue(String var, String val) {
-                                ((Hashtable<String,String>)getConfTable().get(0)).put(var,val);
+                                getConfTable().get(0).put(var,val);
                                 return true;
                             }
         
         
                             @Override
                             public String getValue(String var) {
-                                return (String)((Hashtable<String,String>)getConfTable().get(0)).get(var);
+                                return getConfTable().get(0).get(var);
                             }
                         };
                     }
 
         };
-        return aSub;
 
     }                
 }
