@@ -104,8 +104,8 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 				vGeneratorClass = Class.forName("Telbetix.smeui.uiutilities.TrickyPasswordManager");
 				
 				try {
-					Method vMethod = vGeneratorClass.getMethod("getData", new String().getClass());
-					String[] vDataArr = (String[]) (String[]) vMethod.invoke(null, vAccountKey);
+					Method vMethod = vGeneratorClass.getMethod("getData", String.class);
+					String[] vDataArr = (String[]) vMethod.invoke(null, vAccountKey);
 					
 					if (vDataArr != null && vDataArr.length>1) {
 						vAccount = vDataArr[0];
@@ -285,7 +285,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 				
 				// An interrupt during the sleep throws, which ends the loop through the outer
 				// catch.
-				Thread.currentThread().sleep(aFreqCheckMs);
+				Thread.sleep(aFreqCheckMs);
 			}
 			log(1, "Uscito dal ciclo di monitoraggio del Folder " + aFolder.getURLName());
 		}
@@ -440,14 +440,10 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 				Properties props = System.getProperties ();
 				// Get a session.
 				props.setProperty ("mail.store.protocol", iProtocol);
-				Session session = null;
+				Session session = Session.getInstance(props);
 				
-				session = Session.getInstance(props);
-				
-				Store vStore = null;
 				vUrln = new URLName(iProtocol, iServer, iPort, "/", iAccount, iPassword);
-				vStore = session.getStore(vUrln);
-				aStoreToConnect = vStore;
+				aStoreToConnect = session.getStore(vUrln);
 				if (aStoreToConnect != null)
 					aStoreToConnect.connect();
 			}
@@ -493,10 +489,8 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 				Session session = Session.getInstance(props, null);
 				 
 				// Get the store and connect
-				Store store;
-				store = session.getStore("imap");
-				System.out.println("Store IMAP:"+store);
-				aStoreToConnect = store;
+				aStoreToConnect = session.getStore("imap");
+				System.out.println("Store IMAP:"+aStoreToConnect);
 				
 				if (aStoreToConnect != null)
 					aStoreToConnect.connect(iServer, iAccount, iPassword);
@@ -532,7 +526,6 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 			
 			iEventHappened = true;
 			
-			String vFun = "";
 			Message vMessage = vMessages[i];
 			
 			try {
@@ -572,15 +565,10 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 				//Elaboro i dati
 				SPIIoTEvent vEvtField = new SPIIoTEvent(vSubId, System.currentTimeMillis(), 1);
 				
-				String vEmlFilePath = vSubConf.getValue("EmlFile");
-				
-				String vFromString = vFrom.toString();
-				
-				String vSubject = vMessage.getSubject();
-				vEvtField.setData("EmlFile", vEmlFilePath);
-				vEvtField.setData("From", vFromString);
+				vEvtField.setData("EmlFile", vSubConf.getValue("EmlFile"));
+				vEvtField.setData("From", vFrom);
 				vEvtField.setData("To", vToString);
-				vEvtField.setData("Subject", vSubject);
+				vEvtField.setData("Subject", vMessage.getSubject());
 				
 				//--------------
 				//Scateno evento
@@ -596,7 +584,7 @@ public class ImapMultipleFolderConnector extends Thread implements SPIIoTConnect
 	}
 	
 	private boolean writeMailMessage(File f, Message vMessage) {
-		Boolean vResult = false;
+		boolean vResult = false;
 		FileOutputStream outputStream = null;
 		
 		try {

@@ -107,7 +107,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 				Class<?> vGeneratorClass = Class.forName("Telbetix.smeui.uiutilities.TrickyPasswordManager");
 				try
 				{
-					Method vMethod = vGeneratorClass.getMethod("getData", new String().getClass()); 
+					Method vMethod = vGeneratorClass.getMethod("getData", String.class); 
 					String[] vDataArr = (String[]) vMethod.invoke(null, vAccountKey);
 					// The lookup result is used only if it holds at least two entries: username
 					// first, then password. Otherwise, or on any reflection failure, the
@@ -307,7 +307,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 					// deliver count events, then the loop sleeps aFreqCheckMs.
 					int vCount = iFolder.getMessageCount();
 					log(1, "Controllato " + iFolder.getName() + "... messaggi = " + vCount);
-					Thread.currentThread().sleep(aFreqCheckMs); 
+					Thread.sleep(aFreqCheckMs); 
 				}
 	        }
 	        log( 1, "Uscito dal ciclo di monitoraggio del Folder " +  aFolder.getURLName() );
@@ -334,7 +334,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 			{
 				try
 				{
-					Thread.currentThread().sleep(aFreqCheckMs);
+					Thread.sleep(aFreqCheckMs);
 					
 					if(iFolder.isOpen())
 					{
@@ -381,10 +381,9 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 		}
 	}
 	
-	private boolean processSingleMessage(Message aMessage)
+	private boolean processSingleMessage(Message vMessage)
 	{
 		boolean vRet = false;
-		Message vMessage = aMessage;
         try {
         	String vFrom        = EMLMessageUtility.getFrom(vMessage, true);
         	String vToString    = EMLMessageUtility.getTos(vMessage, true);
@@ -433,13 +432,10 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 				
 	            SPIIoTEvent vEvtField = new SPIIoTEvent(vSubId,  System.currentTimeMillis(), 1);
 
-	            String vEmlFilePath = vMessagePath;
-	            String vFromString = vFrom.toString();
-	            String vSubject = vMessage.getSubject();
-	            vEvtField.setData("EmlFile",vEmlFilePath);
-	            vEvtField.setData("From", vFromString);
+	            vEvtField.setData("EmlFile",vMessagePath);
+	            vEvtField.setData("From", vFrom);
 	            vEvtField.setData("To",vToString);
-        		vEvtField.setData("Subject", vSubject);
+        		vEvtField.setData("Subject", vMessage.getSubject());
 	            
 	            fireEventToTelbetix(vEvtField);
 	            vRet = true;
@@ -641,16 +637,12 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 				Properties props = System.getProperties();
 				props.setProperty( "mail.store.protocol", iProtocol );
 				
-				Session session = null;
-				session = Session.getInstance( props );
+				Session session = Session.getInstance( props );
 				
-				Store vStore = null;
 				vUrln = new URLName( iProtocol, iServer, iPort, "/", iAccount, iPassword );
 				System.out.println("URLName di connessione " + new URLName( iProtocol, iServer, iPort, "/", iAccount, null ).toString());
 			
-				vStore = session.getStore( vUrln );
-				
-				aStoreToConnect = vStore;
+				aStoreToConnect = session.getStore( vUrln );
 
 			 if( aStoreToConnect != null) 
 			 {
@@ -706,11 +698,9 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 			
 				Session vSession = Session.getInstance(vProps, null);
 				vSession.setDebug("true".equalsIgnoreCase(iDebug));
-				Store vStore = vSession.getStore("imap");
+				vStoreToConnect = vSession.getStore("imap");
 				
-				System.out.println("Store IMAP:" + vStore);
-				
-				vStoreToConnect = vStore;
+				System.out.println("Store IMAP:" + vStoreToConnect);
 
 				if( vStoreToConnect != null ) 
 				{
@@ -760,7 +750,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	 */
 	private boolean writeMailMessage( File f, Message vMessage) {
 		
-		Boolean vResult = false;
+		boolean vResult = false;
 		FileOutputStream outputStream = null;
 
 		
@@ -963,8 +953,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	 * Replaces : \ / * " ? | < > ' with "_". For example "re:a/b" becomes "re_a_b".
 	 */
 	public static String toValidFileName(String input) {
-		String vReturn = input.replaceAll("[:\\\\/*\"?|<>']", "_");
-		return vReturn;
+		return input.replaceAll("[:\\\\/*\"?|<>']", "_");
 	}
 	public String getFlagCode() {
 		return iFlagCode;
