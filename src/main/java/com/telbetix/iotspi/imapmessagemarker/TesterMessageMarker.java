@@ -288,18 +288,18 @@ public class TesterMessageMarker
 		return sep;
 	}
 	
-	private static PrintStream	fouLog = null;
+	private static PrintStream	fileLog = null;
 
 	private static final String		NOME_FILE_LOG = "imap_test.log";
 	
-	public static PrintStream getFouLog() {
+	public static PrintStream getFileLog() {
 		
-		if (fouLog == null)
+		if (fileLog == null)
 		{
 			try {
 				// The log is opened in append mode, so each run adds to imap_test.log. If opening
-				// fails, fouLog stays null and the next call tries again.
-				fouLog = new PrintStream(new FileOutputStream(getWorkDir()+NOME_FILE_LOG, true));
+				// fails, fileLog stays null and the next call tries again.
+				fileLog = new PrintStream(new FileOutputStream(getWorkDir()+NOME_FILE_LOG, true));
 			} catch (FileNotFoundException e) {
 
 				e.printStackTrace();
@@ -307,14 +307,14 @@ public class TesterMessageMarker
 			}
 		}
 		
-		return fouLog;
+		return fileLog;
 	}
 
 	public static void scriviLog(String aText)
 	{
 		// Each line starts with the current time in SimpleDateFormat's default pattern for the
 		// default locale.
-		PrintStream vLog = getFouLog();
+		PrintStream vLog = getFileLog();
 		if (vLog != null) {
 			vLog.println(new SimpleDateFormat().format(new Date())+" "+aText);
 		}

@@ -46,6 +46,7 @@ import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.URLName;
 import javax.mail.internet.MimeMessage;
+import javax.mail.search.ComparisonTerm;
 import javax.mail.search.ReceivedDateTerm;
 
 /**
@@ -65,12 +66,12 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
     private String iAccount = "";
     private String iPassword = "";
     private String iFolderName = "Inbox";
-    private Long iPolling = new Long(30000);
-    private Long iStartDelay = new Long(10000);
+    private Long iPolling = Long.valueOf(POLLING_DEFAULT);
+    private Long iStartDelay = Long.valueOf(START_DELAY);
     boolean iEventHappened = false;
-    private javax.mail.Store iStoreImap = null;
+    private Store iStoreImap = null;
     private boolean iConnected = false;
-    javax.mail.Folder iFolder = null;
+    Folder iFolder = null;
     boolean iEchoActive = false;
     private String iProtocol = "imap";
     private String iDebug = "true";
@@ -116,7 +117,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
      * A SaveDir equal to this marker is replaced by java.io.tmpdir.
      */
     private final String OS_TEMP = "*OS_TEMP";
-    private final String TEMP_DIR = java.lang.System.getProperty("java.io.tmpdir");
+    private final String TEMP_DIR = System.getProperty("java.io.tmpdir");
     
     public static final int POLLING_DEFAULT=30000; // 30 secondi (parametro specificato in configurazione)
     public static final int START_DELAY=10000;   // 10 secondi (parametro specificato in configurazione)
@@ -157,7 +158,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
         // replaced with a new marker.
         if (iExecutor != null) {
             if ( !iExecutor.isTerminated() ) {
-                iotResp.addData(RETCODENAME, new Integer(-100).toString());
+                iotResp.addData(RETCODENAME, Integer.toString(-100));
                 iotResp.addData(RETCODETEXTNAME, "Connection is already on");
                 log(-100, "Connection is already on");
                 return iotResp;
@@ -174,7 +175,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
         // The code is negative only when the marker gets a null plug, and here the plug is always
         // this.
         if (iThMessageMarker.getRetCode() < 0) { 
-            iotResp.addData(RETCODENAME, new Integer(iThMessageMarker.getRetCode()).toString());
+            iotResp.addData(RETCODENAME, Integer.toString(iThMessageMarker.getRetCode()));
             iotResp.addData(RETCODETEXTNAME, iThMessageMarker.getRetCodeText());
             log(iThMessageMarker.getRetCode(), iThMessageMarker.getRetCodeText());
             return iotResp;
@@ -183,7 +184,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
         // Fa partire lo scheduler
         startSchedulerViaInvoker();
 
-        Boolean stop = false;
+        boolean stop = false;
         // retCode stays 0 until the first scheduled run opens the folder and sets it to 1, so this
         // loop waits for that run. It checks every 500 ms. With the default StartDelay of 10000 ms
         // the first run comes after about 10 s. If the folder never opens, the loop gives up once
@@ -200,7 +201,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
                     TimeUnit.MILLISECONDS.sleep(800);
                 } catch (InterruptedException e) {}
 
-                iotResp.addData(RETCODENAME, new Integer(iThMessageMarker.getRetCode()).toString());
+                iotResp.addData(RETCODENAME, Integer.toString(iThMessageMarker.getRetCode()));
                 iotResp.addData(RETCODETEXTNAME, iThMessageMarker.getRetCodeText());            
                 log(iThMessageMarker.getRetCode(), iThMessageMarker.getRetCodeText());
                 return iotResp;
@@ -281,7 +282,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
                 {
                     // The lookup is by name at run time, so this module does not need the class at
                     // compile time. getData is static and takes one String.
-                    Method vMethod = vGeneratorClass.getMethod("getData", new String().getClass());
+                    Method vMethod = vGeneratorClass.getMethod("getData", String.class);
 
                     String[] vDataArr = (String[]) vMethod.invoke(null /* getData = static.*/, vAccountKey);
                     // Only a result with at least two entries is used: entry 0 becomes the account
@@ -363,7 +364,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
             try {
                 // On a bad number the field keeps its initial value of 10000 ms. Poll below
                 // likewise keeps 30000 ms.
-                iStartDelay=new Long(vStartDelay);
+                iStartDelay=Long.valueOf(vStartDelay);
             } catch (Exception e) {
                 log(0, "Il parametro StartDelay non \u00c3\u0192\u00c2\u00a8 corretto: "+vStartDelay);
                 log(0, "Impostato il default di "+START_DELAY+" ms");
@@ -377,7 +378,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
         String vTempPoll=aConfiguration.getData("Poll");
         if(vTempPoll!=null && !"".equalsIgnoreCase(vTempPoll)) {
             try {
-                iPolling=new Long(vTempPoll);
+                iPolling=Long.valueOf(vTempPoll);
             } catch (Exception e) {
                 log(0, "Il parametro Poll non \u00c3\u0192\u00c2\u00a8 corretto: "+vTempPoll);
                 log(0, "Impostato il default di "+POLLING_DEFAULT+" ms");
@@ -703,7 +704,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
      * @return true se il polling è attivo, false altrimenti
      */
     public boolean ping() {
-        Boolean resp = false;
+        boolean resp = false;
         if (iExecutor != null) {
             // Polling counts as active until the executor has terminated. After shutdownNow this
             // can still be true while a run is finishing.
@@ -822,11 +823,10 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
      * @param aMessage
      * @param cont indice del messaggio nei dati di risposta
      */
-    private boolean processSingleMessage(Message aMessage, int cont) {
+    private boolean processSingleMessage(Message vMessage, int cont) {
         UUID vUUID = UUID.randomUUID();
 
         boolean vRet = false;
-        Message vMessage = aMessage;
         try {
             String vFrom = EMLMessageUtility.getFrom( vMessage, true);
             String vToString = EMLMessageUtility.getTos(vMessage, true);  
@@ -859,25 +859,19 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
                 }
 
                 // Parametri restituiti nella risposta:
-                // - il path del dir contestuale al messaggio eml (vEmlFilePath)
+                // - il path del dir contestuale al messaggio eml (vMessagePath)
                 // - il nome del file eml (vEmlFileName)
-                // - il mittente (vFromString)
+                // - il mittente (vFrom)
                 // - il/i destinatario/i (vToString)
                 // - il/i cc (vCcString)
-                // - il subject (vSubject)
+                // - il subject
                 
-                String  vEmlFilePath = vMessagePath;
-                String  vFromString = "";
-                String  vSubject = "";
-                vFromString = vFrom.toString();   
-                vSubject = vMessage.getSubject();
-                
-                getiResponse().addData(RET_EMLFILE+cont, vEmlFilePath);                
+                getiResponse().addData(RET_EMLFILE+cont, vMessagePath);                
                 getiResponse().addData(RET_EMLFILENAME+cont, vEmlFileName);   
-                getiResponse().addData(RET_FROM+cont, vFromString);   
+                getiResponse().addData(RET_FROM+cont, vFrom);   
                 getiResponse().addData(RET_TO+cont, vToString);                
                 getiResponse().addData(RET_CC+cont, vCcString);
-                getiResponse().addData(RET_SUBJECT+cont, vSubject);                
+                getiResponse().addData(RET_SUBJECT+cont, vMessage.getSubject());                
 
                 vRet = true;                       
             }
@@ -894,7 +888,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
      * @param vMessage
      */
     private boolean writeMailMessage(File f, Message vMessage) {
-        Boolean vResult = false;
+        boolean vResult = false;
 
         FileOutputStream outputStream = null;
         try {
@@ -998,7 +992,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
                 // The event goes to the first subscription, or carries a null id when the list is
                 // empty.
                 vEvtField = new SPIIoTEvent(vSubId);
-                vEvtField.setData("RETCODE", new Integer(retCode).toString());
+                vEvtField.setData("RETCODE", Integer.toString(retCode));
                 vEvtField.setData("RETCODETEXT", retCodeText);
                 plugPadre.fireEventToTelbetix(vEvtField);
             }            
@@ -1148,7 +1142,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
      * @param aStoreToConnect
      * @return
      */
-    private Store connect(javax.mail.Store aStoreToConnect) {
+    private Store connect(Store aStoreToConnect) {
         URLName vUrln = null;
         if (aStoreToConnect != null) {
             vUrln = aStoreToConnect.getURLName();
@@ -1165,12 +1159,8 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
                     props.put("mail.imap.fetchsize", "" + this.iFetchSize);
                 }
 
-                Session session = null;
-                session = Session.getInstance(props);
+                Session session = Session.getInstance(props);
 
-                javax.mail.Store vStore = null;
-                
-                
                 vUrln = new URLName(this.iProtocol, 
                                     this.iServer, 
                                     this.iPort, 
@@ -1183,9 +1173,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
                     log(0, "URLName di connessione " + new URLName(this.iProtocol, this.iServer, this.iPort, "/", this.iAccount, null).toString());
                 }
 
-                vStore = session.getStore(vUrln);
-
-                aStoreToConnect = vStore;
+                aStoreToConnect = session.getStore(vUrln);
 
                 if (aStoreToConnect != null) {
                     aStoreToConnect.connect();
@@ -1210,9 +1198,9 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
      * @param aStoreToConnect
      * @return
      */
-    private javax.mail.Store connectImaps(javax.mail.Store aStoreToConnect) {
+    private Store connectImaps(Store aStoreToConnect) {
         URLName vUrln = null;
-        javax.mail.Store vStoreToConnect = aStoreToConnect;
+        Store vStoreToConnect = aStoreToConnect;
         
         if (vStoreToConnect != null) {
             vUrln = vStoreToConnect.getURLName();
@@ -1257,9 +1245,8 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
                 Session vSession = Session.getInstance(vProps, null);
                 vSession.setDebug(isDebugCondition());
 
-                javax.mail.Store vStore = vSession.getStore("imap");
-                log(0, "Store IMAP:" + vStore);
-                vStoreToConnect = vStore;
+                vStoreToConnect = vSession.getStore("imap");
+                log(0, "Store IMAP:" + vStoreToConnect);
                 if (vStoreToConnect != null) {
                     vStoreToConnect.connect(this.iServer, this.iAccount, this.iPassword);
                 }
@@ -1306,7 +1293,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
      * 
      * @param aStore
      */
-    private void disconnect(javax.mail.Store aStore) {
+    private void disconnect(Store aStore) {
         if (aStore != null && aStore.isConnected()) {
             try {
                 aStore.close();
@@ -1361,10 +1348,10 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
             		vSearchTerm = new SMUIKeyHeaderSearchTerm("x-SM-UIKey", aFlagCode);
             	}
                 long vStart = System.currentTimeMillis();
-                // ReceivedDateTerm with comparison 6 is ComparisonTerm.GE, so this keeps messages
-                // received on or after aStartDate. The date search runs first, and the header term
+                // ReceivedDateTerm with ComparisonTerm.GE keeps messages received on or after
+                // aStartDate. The date search runs first, and the header term
                 // below is then applied only to its result.
-                Message[] searchByDate = aFolder.search(new ReceivedDateTerm(6 /* Maggiore o uguale*/ , aStartDate));
+                Message[] searchByDate = aFolder.search(new ReceivedDateTerm(ComparisonTerm.GE /* Maggiore o uguale*/ , aStartDate));
             	// This form of search only checks the messages passed in, so msgs is always a
             	// subset of searchByDate.
             	Message[] msgs=aFolder.search(vSearchTerm, searchByDate);
