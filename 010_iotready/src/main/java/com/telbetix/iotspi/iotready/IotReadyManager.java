@@ -76,7 +76,6 @@ public class IotReadyManager {
 	}
 	
 	public void manageRequest(HttpServletRequest servletRequest, HttpServletResponse servletResponse) {
-		String JSON_DATA = "";
 		String strRet = "";
 		try {
 			InputStreamReader isr = new InputStreamReader(servletRequest.getInputStream(), "utf-8");
@@ -88,8 +87,7 @@ public class IotReadyManager {
 				b.append(line + "\n");
 			}
 
-			JSON_DATA = b.toString();
-			JSONObject obj = new JSONObject(JSON_DATA);
+			JSONObject obj = new JSONObject(b.toString());
 			Iterator<String> keys = obj.keys();
 			String key = null;
 			String valore = null;
@@ -163,7 +161,7 @@ public class IotReadyManager {
 	
 	public String getUrlFromTag(String tag, String sep) {
 		String urlString = "";
-		Integer iSep = tag.indexOf(sep);
+		int iSep = tag.indexOf(sep);
 		if(iSep > 0 && iSep + 1 < tag.length()) {
 			String idDev = tag.substring(0, iSep);
 			String idVar = iSep+1 <= tag.length() ? tag.substring(iSep+1) : "";
@@ -262,18 +260,14 @@ public class IotReadyManager {
 		}
 		in.close();
 		
-		String responseString = responseBuf.toString();
-		JSONObject responseJson = new JSONObject(responseString);
-		String oauthToken = responseJson.getString("access_token");
-		
-		return oauthToken;
+		return new JSONObject(responseBuf.toString()).getString("access_token");
 	}
 	
 	public void log(final String aText) {
 		if (this.getLogListenerList().size() > 0) {
-			final Iterator iterator = this.getLogListenerList().iterator();
+			final Iterator<LogReceiverInterface> iterator = this.getLogListenerList().iterator();
 			while (iterator.hasNext()) {
-				final LogReceiverInterface vLogger = (LogReceiverInterface) iterator.next();
+				final LogReceiverInterface vLogger = iterator.next();
 				vLogger.logForward(aText);
 			}
 		} else {
@@ -296,8 +290,7 @@ public class IotReadyManager {
 		if (vIoTManager.init(mappa)) {
 			System.out.println("Richiedente avviato correttamente.");
 			if (!"".equals(var)) {
-				HashMap<String, String> ritorno = new HashMap<String,String>();
-				ritorno = vIoTManager.sendGet(var);
+				HashMap<String, String> ritorno = vIoTManager.sendGet(var);
 								
 				String ritTmp = "";
 				// sendGet gives null when the token had expired (HTTP 401)
