@@ -111,8 +111,7 @@ public class IotReadyManager {
 				b.append(line + "\n");
 			}
 			// Transforms the request to string
-			String JSON_DATA = b.toString();
-			JSONObject obj = new JSONObject(JSON_DATA);
+			JSONObject obj = new JSONObject(b.toString());
 
 
 			Iterator<String> keys = obj.keys();
@@ -200,11 +199,11 @@ public class IotReadyManager {
 		}
 		String urlString = "";
 		
-		Integer iSep = tag.indexOf(sep);
+		int iSep = tag.indexOf(sep);
 		
-		if (iSep.intValue() > 0 && iSep.intValue() + 1 < tag.length()) { //format <id>/<chiave> or <id>.<chiave>
-			String idDev = tag.substring(0, iSep.intValue());
-			String idVar = iSep.intValue() + 1 <= tag.length() ? tag.substring(iSep.intValue() + 1) : "";
+		if (iSep > 0 && iSep + 1 < tag.length()) { //format <id>/<chiave> or <id>.<chiave>
+			String idDev = tag.substring(0, iSep);
+			String idVar = iSep + 1 <= tag.length() ? tag.substring(iSep + 1) : "";
 			urlString = baseUrl + idDev + "/" + idVar + "?access_token=" + token;
 		}
 		else {
@@ -309,18 +308,15 @@ public class IotReadyManager {
 		}
 		in.close();
 		
-		String responseString = responseBuf.toString();
-		JSONObject responseJson = new JSONObject(responseString);
-		String oauthToken = responseJson.getString("access_token");
-		return oauthToken;
+		return new JSONObject(responseBuf.toString()).getString("access_token");
 
 	}
 	
 	public void log(String aText) {
 		
 		if (getLogListenerList().size() > 0) {
-			for (Iterator iterator = getLogListenerList().iterator(); iterator.hasNext();) {
-				LogReceiverInterface vLogger = (LogReceiverInterface) iterator.next();
+			for (Iterator<LogReceiverInterface> iterator = getLogListenerList().iterator(); iterator.hasNext();) {
+				LogReceiverInterface vLogger = iterator.next();
 				vLogger.logForward(aText);
 			}
 		} else {
@@ -342,8 +338,7 @@ public class IotReadyManager {
 			System.out.println("Richiedente avviato correttamente.");
 			if (!"".equals(var)) {
 				// faccio una sendGet
-				HashMap<String, String> ritorno = new HashMap<>();
-				ritorno = vIoTManager.sendGet(var);
+				HashMap<String, String> ritorno = vIoTManager.sendGet(var);
 				String ritTmp = "";
 				// sendGet gives null when the token had expired (HTTP 401)
 				if (ritorno != null) {
