@@ -51,12 +51,8 @@ public class IotReadyPlugin extends HTTPSPIIoTConnectorAdapter implements IotRea
     @Override
     public boolean unplug()
     {
-        boolean vRet = false;
-        
         // This requires postInit to have run first, since the manager is created only there.
-        vRet = iIotReadyManager.closeServer();
-        
-        return vRet;
+        return iIotReadyManager.closeServer();
     }
 
     // ------------------------------------------------------
@@ -94,9 +90,9 @@ public class IotReadyPlugin extends HTTPSPIIoTConnectorAdapter implements IotRea
         boolean vReturnValue = false;
         
         // XXX inizializzo le Hash Map
-        nameToInd = new HashMap();
-        indToName = new HashMap();
-        indToRet = new HashMap();
+        nameToInd = new HashMap<>();
+        indToName = new HashMap<>();
+        indToRet = new HashMap<>();
         
         // XXX copio la lista tags da configurazione in lista tags
         getSubList().addAll(aConnectorConf.getSubList());
@@ -147,7 +143,7 @@ public class IotReadyPlugin extends HTTPSPIIoTConnectorAdapter implements IotRea
             try {
                 // The property table is passed as a new HashMap. Any exception from init is only
                 // printed, so postInit then returns false.
-                if (iIotReadyManager.init(new HashMap(aConnectorConf.getPropertyTable()))) {
+                if (iIotReadyManager.init(new HashMap<>(aConnectorConf.getPropertyTable()))) {
                     vReturnValue = true;
                 }
             } catch (Exception e) {
@@ -183,7 +179,7 @@ public class IotReadyPlugin extends HTTPSPIIoTConnectorAdapter implements IotRea
         while (it.hasNext()) {
             // ritorno starts empty for each command, so a read never reuses values from a previous
             // key.
-            HashMap<String, String> ritorno = new HashMap();
+            HashMap<String, String> ritorno = new HashMap<>();
             
             String n = it.next();
             // XXX : valore da scrivere nel tag
