@@ -35,15 +35,15 @@ public class IotReadyPlugin extends HTTPSPIIoTConnectorAdapter implements IotRea
     /**
      * Name to Ind, used to resolve incoming requests.
      */
-    private HashMap<String, String> ci = null;
+    private HashMap<String, String> nameToInd = null;
     /**
      * Ind to Name, used to label values arriving in manager events.
      */
-    private HashMap<String, String> ic = null;
+    private HashMap<String, String> indToName = null;
     /**
      * Ind to Ret, filled only for rows whose Ret is non-empty.
      */
-    private HashMap<String, String> re = null;
+    private HashMap<String, String> indToRet = null;
 
     /**
      * True once postInit has created the manager, whether or not its init succeeded.
@@ -58,9 +58,7 @@ public class IotReadyPlugin extends HTTPSPIIoTConnectorAdapter implements IotRea
 
     @Override
     public boolean unplug() {
-        boolean vRet = false;
-        vRet = iIotReadyManager.closeServer();
-        return vRet;
+        return iIotReadyManager.closeServer();
     }
 
     @Override
@@ -89,9 +87,9 @@ public class IotReadyPlugin extends HTTPSPIIoTConnectorAdapter implements IotRea
     @Override
     public boolean postInit(SezInterface aSez, IoTConnectorConf aConnectorConf) {
         boolean vReturnValue = false;
-        ci = new HashMap<String, String>();
-        ic = new HashMap<String, String>();
-        re = new HashMap<String, String>();
+        nameToInd = new HashMap<String, String>();
+        indToName = new HashMap<String, String>();
+        indToRet = new HashMap<String, String>();
         // add Subscription List to IoTConnector in order to
         // reference directly the ConfTables
         getSubList().addAll(aConnectorConf.getSubList());
@@ -106,11 +104,11 @@ public class IotReadyPlugin extends HTTPSPIIoTConnectorAdapter implements IotRea
                 String name = ele.get("Name");
                 String ind = ele.get("Ind");
                 // A repeated Name or Ind overwrites the earlier row's mapping.
-                ci.put(name, ind);
-                ic.put(ind, name);
+                nameToInd.put(name, ind);
+                indToName.put(ind, name);
                 String retst = ele.get("Ret");
                 if (retst.length() != 0) {
-                    re.put(ind, retst);
+                    indToRet.put(ind, retst);
                 }
                 log(1, ele.toString());
             }
@@ -153,7 +151,7 @@ public class IotReadyPlugin extends HTTPSPIIoTConnectorAdapter implements IotRea
             String v = request.getData(n);
             if (v.equals("*READ")) {
                 try {
-                    String indTag = ci.get(n);
+                    String indTag = nameToInd.get(n);
                     if (indTag != null) {
                         int tentativi = 0;
                         // One call plus up to 5 retries, so at most 6 calls; after that the method
@@ -184,12 +182,11 @@ public class IotReadyPlugin extends HTTPSPIIoTConnectorAdapter implements IotRea
                 }
             } else {
                 try {
-                    String indTag = ci.get(n);
+                    String indTag = nameToInd.get(n);
                     if (indTag != null) {
                         int tentativi = 0;
-                        String res = "";
                         // Same retry limit as reads: at most 6 calls.
-                        res = iIotReadyManager.sendPost(indTag, v);
+                        String res = iIotReadyManager.sendPost(indTag, v);
                         while (res == null) {
                             tentativi++;
                             res = iIotReadyManager.sendPost(indTag, v);
@@ -238,9 +235,9 @@ public class IotReadyPlugin extends HTTPSPIIoTConnectorAdapter implements IotRea
             log("valori[0]" + valori[0]);
             log("valori[1]" + valori[1]);
             // Indexes with no configured Name are logged and left out of the event.
-            if (ic.containsKey(valori[0])) {
-                log("ic.get(valori[0]): " + ic.get(valori[0]));
-                vSPIEvt.setData(ic.get(valori[0]), valori[1]);
+            if (indToName.containsKey(valori[0])) {
+                log("indToName.get(valori[0]): " + indToName.get(valori[0]));
+                vSPIEvt.setData(indToName.get(valori[0]), valori[1]);
             } else {
                 log("Unknown variable " + valori[0] + " in IotReadyEvent");
             }
