@@ -217,9 +217,9 @@ public class KafkaPlugin extends SPIIoTConnectorAdapter {
 								// write the incoming message to a local file
 								String filePath = writeMessageToFile(record.value());
 								
-								SPIIoTEvent aEvent = new SPIIoTEvent(vSubId);
-								aEvent.setData("Message", record.value());
-								fireEventToTelbetix(aEvent);
+								SPIIoTEvent vEvent = new SPIIoTEvent(vSubId);
+								vEvent.setData("Message", record.value());
+								fireEventToTelbetix(vEvent);
 								System.out.println( "Record read in KafkaConsumerApp : " + record.toString());
 								
 								deleteFile(filePath);
@@ -364,9 +364,9 @@ public class KafkaPlugin extends SPIIoTConnectorAdapter {
 				// writeMessageToFile writes UTF-8, so the file is read back as UTF-8
 				String message = new String(Files.readAllBytes(Paths.get(pathname)), StandardCharsets.UTF_8);
 				
-				SPIIoTEvent aEvent = new SPIIoTEvent(subId);
-				aEvent.setData("Message", message);
-				fireEventToTelbetix(aEvent);
+				SPIIoTEvent vEvent = new SPIIoTEvent(subId);
+				vEvent.setData("Message", message);
+				fireEventToTelbetix(vEvent);
 				
 				// A file is deleted only after its event was fired; files that fail to read are
 				// kept for the next start.
