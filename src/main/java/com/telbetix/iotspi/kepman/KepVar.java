@@ -6,12 +6,12 @@ package com.telbetix.iotspi.kepman;
 public class KepVar {
     private final String iNome;
     private final String iValore;
-    private final long iTimeout;
+    private final long iTimestamp;
 
-    public KepVar(String aNome, String aValore, long aTimeout) {
+    public KepVar(String aNome, String aValore, long aTimestamp) {
         iNome = aNome;
         iValore = aValore;
-        iTimeout = aTimeout;
+        iTimestamp = aTimestamp;
     }
 
     /** @return the tag */
@@ -25,7 +25,7 @@ public class KepVar {
     }
 
     /** @return the time stamp of the value (ms) */
-    public long getTimeout() {
-        return iTimeout;
+    public long getTimestamp() {
+        return iTimestamp;
     }
 }

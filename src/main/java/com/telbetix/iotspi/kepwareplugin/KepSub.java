@@ -12,34 +12,34 @@ import java.util.Iterator;
  * "Ind".
  */
 public class KepSub {
-	private HashMap<String, String> ci = new HashMap<String, String>(); // "Nome" - "Ind"
-	private HashMap<String, String> ic = new HashMap<String, String>(); // "Ind" - "Nome"
-	private HashMap<String, String> re = new HashMap<String, String>(); // "Ind" - "RET"
+	private HashMap<String, String> nameToInd = new HashMap<String, String>(); // "Nome" - "Ind"
+	private HashMap<String, String> indToName = new HashMap<String, String>(); // "Ind" - "Nome"
+	private HashMap<String, String> indToRet = new HashMap<String, String>(); // "Ind" - "RET"
 	
 	public String getInd(String varName){
-		return ci.get(varName);
+		return nameToInd.get(varName);
 	}
 	
 	/**
 	 * Checks the name keys, so pass a "Name" here, not an "Ind".
 	 */
 	public boolean containsInd(String varName){
-		return ci.containsKey(varName);
+		return nameToInd.containsKey(varName);
 	}
 	
 	public String getName(String varInd){
-		return ic.get(varInd);
+		return indToName.get(varInd);
 	}
 	
 	public String getRet(String varInd){
-		return re.get(varInd);
+		return indToRet.get(varInd);
 	}
 	
 	/**
 	 * Checks the "Ind" keys, so pass an "Ind" here.
 	 */
 	public boolean containsName(String varInd){
-		return ic.containsKey(varInd);
+		return indToName.containsKey(varInd);
 	}
 	
 	public void setConf(SubConfInterface vSubConf){
@@ -47,13 +47,13 @@ public class KepSub {
 		Hashtable<String,String> ele;
 		for (Iterator<Hashtable<String,String>> it = subConfTable.iterator(); it.hasNext();) {
 			ele = it.next();
-			ci.put(ele.get("Name"),ele.get("Ind"));
-			ic.put(ele.get("Ind"), ele.get("Name"));
+			nameToInd.put(ele.get("Name"),ele.get("Ind"));
+			indToName.put(ele.get("Ind"), ele.get("Name"));
 				String retst = ele.get("Ret");
 				// Only non-empty "Ret" values are stored, so getRet returns null for such rows. A
 				// repeated Name or Ind overwrites the earlier row.
 				if(retst.length() != 0){
-					re.put(ele.get("Ind"),ele.get("Ret"));
+					indToRet.put(ele.get("Ind"),ele.get("Ret"));
 				}
 		}
 	}

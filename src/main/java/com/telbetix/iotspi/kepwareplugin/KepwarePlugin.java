@@ -35,7 +35,7 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManListener, LogReceiverInterface{
 	
-    public SezInterface getSez() {return aSez; }
+    public SezInterface getSez() {return iSez; }
     
     private KepMan iManager = null;
     
@@ -45,9 +45,9 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
      * Stays null until postInit runs, and invoke and fireKepEvent read it with no null check, so
      * postInit must run before either.
      */
-    private HashMap<String, KepSub> ni = null; //chiave Subid
+    private HashMap<String, KepSub> kepSubs = null; //chiave Subid
     
-    private SezInterface aSez = null;
+    private SezInterface iSez = null;
     
     /**
      * When true, the values of one KepMan event are merged into a single SPIIoTEvent; when false
@@ -97,14 +97,14 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
      * set.
      */
     @Override
-    public boolean postInit(SezInterface iSez, IoTConnectorConf aConnectorConf)
+    public boolean postInit(SezInterface aSez, IoTConnectorConf aConnectorConf)
     {
-    	aSez = iSez;
+    	iSez = aSez;
         boolean vReturnValue = false;
         try
         {
             // Rebuilt on every call, so a repeated postInit drops the subs of the previous one.
-            ni = new HashMap<>();
+            kepSubs = new HashMap<>();
 
              if (aSez != null)
             {
@@ -144,12 +144,12 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                     KepSub ks = new KepSub();
                     ks.setConf(vSubConf);
                     // If two subs share an id, the later one replaces the earlier.
-                    ni.put(vSub.getId(),ks);
+                    kepSubs.put(vSub.getId(),ks);
                     log("Aggiunta sub: " + vSub.getId());
              }
              
                
-             if (iManager.init(new HashMap(aConnectorConf.getPropertyTable()))){
+             if (iManager.init(new HashMap<>(aConnectorConf.getPropertyTable()))){
                     vReturnValue = true;
              }
                
@@ -178,19 +178,19 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
 
             Set<String> commands = request.getKeys();
             log("Arrivata richiesta da K10: " + subId);
-            KepSub sub = ni.get(subId);
+            KepSub sub = kepSubs.get(subId);
             if (null != sub)
             {
                 // Reads are collected and writes staged first, then all writes go to KepMan in one
                 // setValues call before one getValues call for the reads. A failed write therefore
                 // means the reads are never done.
-                ArrayList vValReadList = new ArrayList();
+                ArrayList<String> vValReadList = new ArrayList<>();
                 HashMap<String, String> valuesToWrite = new HashMap<>();
                 Iterator<String> it = commands.iterator();
                 while ( it.hasNext() )
                 {//per ogni variabile
                     String varName = it.next();
-                    String varValue = (String)request.getData(varName);
+                    String varValue = request.getData(varName);
                     // Any value other than "*READ" is written to the tag as it is.
                     if ( varValue.equals("*READ") )
                     {// è una request read
@@ -242,11 +242,10 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                 
                 if (valuesToWrite.size() > 0)
                 {
-                    HashMap<String, String> responseWrite = new HashMap<>();
                     try 
                     {
-                        responseWrite = iManager.setValues(valuesToWrite);
-                         for (java.util.Map.Entry<String, String> entry : responseWrite.entrySet()) 
+                        HashMap<String, String> responseWrite = iManager.setValues(valuesToWrite);
+                         for (Map.Entry<String, String> entry : responseWrite.entrySet()) 
                             response.addData(sub.getName(entry.getKey()), entry.getValue());
 
                     } 
@@ -319,7 +318,7 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
             {
                 String vInd = entry.getKey();
                 // lookup subId by name
-                for (HashMap.Entry<String, KepSub> sub:ni.entrySet())
+                for (HashMap.Entry<String, KepSub> sub:kepSubs.entrySet())
                 {
                     if (!(sub.getValue().containsName(vInd)))
                         continue;
@@ -327,8 +326,8 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                     if (vSubId == null)
                         continue;
                     HashMap<String, String> vValue = entry.getValue();
-                    Long ts = Long.parseLong(vValue.get("timestamp"));
-                    Integer qu = Integer.parseInt(vValue.get("quality"));
+                    long ts = Long.parseLong(vValue.get("timestamp"));
+                    int qu = Integer.parseInt(vValue.get("quality"));
 
                     vMainEvt = new SPIIoTEvent(vSubId, ts,qu);
                     log("MainEvt creato con questi parametri:"+vSubId+" ->  "+ ts+", "+qu);
@@ -346,19 +345,19 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                 String vInd = entry.getKey();
                 HashMap<String, String> vValue = entry.getValue();
 
-                for (HashMap.Entry<String, KepSub> sub:ni.entrySet())
+                for (HashMap.Entry<String, KepSub> sub:kepSubs.entrySet())
                 {
                     if (!(sub.getValue().containsName(vInd)))
                         continue;
                     vSubId = sub.getKey();
                     if (vSubId == null)
                         continue;
-                    log("Aggiunto evento: "+vSubId+" -> "+ vValue.get("value").toString());
+                    log("Aggiunto evento: "+vSubId+" -> "+ vValue.get("value"));
                     if (iGrouped)
-                    	vMainEvt.setData(sub.getValue().getName(vInd), vValue.get("value").toString());
+                    	vMainEvt.setData(sub.getValue().getName(vInd), vValue.get("value"));
                     else {
-                    	SPIIoTEvent singleEvent = new SPIIoTEvent(vSubId, Long.valueOf(Long.parseLong(vValue.get("timestamp"))));
-                    	singleEvent.setData(sub.getValue().getName(vInd), vValue.get("value").toString());
+                    	SPIIoTEvent singleEvent = new SPIIoTEvent(vSubId, Long.parseLong(vValue.get("timestamp")));
+                    	singleEvent.setData(sub.getValue().getName(vInd), vValue.get("value"));
                     	fireEventToTelbetix(singleEvent);
                     }
                 }
@@ -378,7 +377,7 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                 // lookup subId by name
                 boolean foundSub = false;
                 boolean foundInd = false;
-                for (HashMap.Entry<String, KepSub> sub:ni.entrySet())
+                for (HashMap.Entry<String, KepSub> sub:kepSubs.entrySet())
                 {
                     if (!(sub.getValue().containsName(vInd)))
                         continue;
@@ -388,10 +387,10 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                         continue;
                     foundSub = true;
                     HashMap<String, String> vValue = entry.getValue();
-                    Long ts = Long.parseLong(vValue.get("timestamp"));
-                    Integer qu = Integer.parseInt(vValue.get("quality"));
+                    long ts = Long.parseLong(vValue.get("timestamp"));
+                    int qu = Integer.parseInt(vValue.get("quality"));
                     SPIIoTEvent vMainEvt = new SPIIoTEvent(vSubId, ts,qu);
-                    vMainEvt.setData(sub.getValue().getName(vInd), vValue.get("value").toString());
+                    vMainEvt.setData(sub.getValue().getName(vInd), vValue.get("value"));
                     // getRet gives a ";"-separated list of extra names to read back, e.g. "A;B"
                     // gives A and B.
                     vRetVars = sub.getValue().getRet(vInd);
@@ -406,7 +405,7 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                         }	
                         
                         String [] vVarRet = vRetVars.split(";");
-                        ArrayList vRetVarList = new ArrayList();
+                        ArrayList<String> vRetVarList = new ArrayList<>();
                         for (int i=0; i<vVarRet.length;i++)
                         {
                             // Names this sub does not hold are logged and left out of the read.
@@ -432,8 +431,8 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                             if (!iGrouped)
                             {
                                 // Each extra value goes out as its own event, timestamped with
-                                // getTimeout of its KepVar.
-                                SPIIoTEvent vRetEvent = new SPIIoTEvent(vSubId, Long.valueOf(tmpKepVar.getTimeout()));
+                                // getTimestamp of its KepVar.
+                                SPIIoTEvent vRetEvent = new SPIIoTEvent(vSubId, tmpKepVar.getTimestamp());
                                 vRetEvent.setData(vVarName, tmpKepVar.getValore());
                                 fireEventToTelbetix(vRetEvent);
                             }
@@ -480,11 +479,11 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
         
         
         try{
-            vConf.addData("Indirizzo",args[0].toString());
-            vConf.addData("PortaOut",args[1].toString());
-            vConf.addData("Grouped",args[2].toString());
-            vConf.addData("VAR",args[2].toString());
-            vConf.addData("VAL",args[3].toString());
+            vConf.addData("Indirizzo",args[0]);
+            vConf.addData("PortaOut",args[1]);
+            vConf.addData("Grouped",args[2]);
+            vConf.addData("VAR",args[2]);
+            vConf.addData("VAL",args[3]);
         }
         catch (Exception e){
             vPlugin.log(e.getMessage());
@@ -493,7 +492,6 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
         if (vPlugin.init(null, vConf)){
         writingTrd = new Thread()
             {
-                KepwarePlugin sPass = vPlugin;
                 final String trdVar = vConf.getData("VAR");
                 final String trdVal = vConf.getData("VAL");
 
@@ -514,7 +512,7 @@ public class KepwarePlugin extends HTTPSPIIoTConnectorAdapter implements KepManL
                             // the loop goes on.
                             Thread.sleep(5000);
                         } catch (InterruptedException ex) {
-                            sPass.log(ex.getMessage());
+                            vPlugin.log(ex.getMessage());
                         }
                     }
                     

@@ -88,11 +88,11 @@ public class KepMan {
      * @return tag to its value
      * @throws KepwareException when the gateway cannot be reached or cannot read a tag
      */
-    public Hashtable<String, KepVar> getValues(ArrayList aTags) throws KepwareException {
+    public Hashtable<String, KepVar> getValues(ArrayList<String> aTags) throws KepwareException {
         StringBuilder vQuery = new StringBuilder();
-        for (Object vTag : aTags) {
+        for (String vTag : aTags) {
             vQuery.append(vQuery.length() == 0 ? "?" : "&").append("ids=")
-                    .append(URLEncoder.encode(vTag.toString(), StandardCharsets.UTF_8));
+                    .append(URLEncoder.encode(vTag, StandardCharsets.UTF_8));
         }
         JSONObject vResult = new JSONObject(call("GET", "read" + vQuery, null));
         Hashtable<String, KepVar> vValues = new Hashtable<>();
