@@ -117,18 +117,18 @@ public class CalibroManagerPlugin extends SPIIoTConnectorAdapter implements Cali
 		IoTConnectorConf vConf = new IoTConnectorConf();
 		
 		// gli argomenti sono coppie nome/valore: si leggono solo i valori
-		vConf.addData("Porta", args[1].toString());
+		vConf.addData("Porta", args[1]);
 		// At least 22 arguments are needed, because the last value read is args[21].
-		vConf.addData("Baud", args[3].toString());
-		vConf.addData("DataBit", args[5].toString());
-		vConf.addData("BitStop", args[7].toString());
-		vConf.addData("Parity", args[9].toString());
-		vConf.addData("FlowControl", args[11].toString());
-		vConf.addData("TipoLettura", args[13].toString());
-		vConf.addData("Comando", args[15].toString());
-		vConf.addData("Delay", args[17].toString());
-		vConf.addData("PosDec", args[19].toString());
-		vConf.addData("LungStr", args[21].toString());
+		vConf.addData("Baud", args[3]);
+		vConf.addData("DataBit", args[5]);
+		vConf.addData("BitStop", args[7]);
+		vConf.addData("Parity", args[9]);
+		vConf.addData("FlowControl", args[11]);
+		vConf.addData("TipoLettura", args[13]);
+		vConf.addData("Comando", args[15]);
+		vConf.addData("Delay", args[17]);
+		vConf.addData("PosDec", args[19]);
+		vConf.addData("LungStr", args[21]);
 		
 		CalibroManagerPlugin vPlugin = new CalibroManagerPlugin();
 		
