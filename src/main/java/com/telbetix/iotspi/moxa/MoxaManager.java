@@ -79,7 +79,7 @@ public class MoxaManager {
     public boolean writeCommand(String aCommand) throws SerialPortException {
     	return iSerialPort.writeString(aCommand);
     	
-    };
+    }
     
    public boolean disconnectPort() {
 	   
@@ -100,7 +100,6 @@ public class MoxaManager {
      */
     public boolean init(SerialPortConfig aSerialPortConfig){
 	    log("Inizializzazione metodo init...");
-	    boolean vReturn = false;
 	    setSerialPortConfig(aSerialPortConfig);
 	    
 	    iSerialPort = new SerialPort(getSerialPortConfig().getPorta());
@@ -111,9 +110,8 @@ public class MoxaManager {
 		}
 	    
 	    log("Interfaccia avviata correttamente.");
-	    vReturn = true;
 	    
-	    return vReturn;
+	    return true;
     }
         
     /**
@@ -239,16 +237,16 @@ public class MoxaManager {
 
 
 			public void run() {
-				StringBuilder iMessage = null;
+				StringBuilder vMessage = null;
 				String ritorno = "";		
 				
 				log("Metodo run() avviato correttamente.");
 				// Only the keywords CR and CRLF are translated here; any other value is used as
 				// given, as literal text.
 				if("CR".equals(iDelimitatore)){
-					iDelimitatore = CR + "";
+					iDelimitatore = CR;
 				}else if("CRLF".equals(iDelimitatore)){
-					iDelimitatore = CRLF + "";
+					iDelimitatore = CRLF;
 				}
 				boolean reconnect = false;
 				int reconnectTime = 5000;
@@ -294,9 +292,9 @@ public class MoxaManager {
 									// resetMessage is true when the previous read ended with a
 									// complete record, so a new buffer is started.
 									if(resetMessage){
-										iMessage = new StringBuilder();
+										vMessage = new StringBuilder();
 									} else if(isDebugMode()) {
-										log("Stringa bufferizzata: <" + iMessage + ">");
+										log("Stringa bufferizzata: <" + vMessage + ">");
 									}
 									resetMessage = true;
 									
@@ -314,41 +312,41 @@ public class MoxaManager {
 									} else {
 										for (byte b: resp.buffer) {
 											// bytes above 127 stay themselves, not negative
-											iMessage.append((char)(b & 0xFF)); 
+											vMessage.append((char)(b & 0xFF)); 
 			    							if(isDebugMode()) log("c: " + (char)b + " " + Integer.toHexString(b));
 			    						}
 										
 										// An empty delimiter disables splitting, so each read is
 										// emitted whole.
-										if((iMessage.length() != 0) && !"".equals(iDelimitatore)){
+										if((vMessage.length() != 0) && !"".equals(iDelimitatore)){
 					    					// The delimiter is split on as literal text, and
 					    					// trailing empty pieces are dropped.
 					    					// For example, "12\r34\r5" split on "\r" gives
 					    					// ["12","34","5"]; "12\r" gives ["12"]; "\r\r" gives
 					    					// an empty array.
-					    					String[] splits = iMessage.toString().split(Pattern.quote(iDelimitatore));
+					    					String[] splits = vMessage.toString().split(Pattern.quote(iDelimitatore));
 					    					// An empty array means the buffer held only
 					    					// delimiters; it is logged and dropped.
 					    					if(splits.length > 0){
-					    						if(isDebugMode()) log("Stringa: -->" + iMessage + "<--");
+					    						if(isDebugMode()) log("Stringa: -->" + vMessage + "<--");
 					    						if(splits.length > 2){
 					    							// With three or more pieces, keep the second to
 					    							// last, which is the last one followed by a
 					    							// delimiter. In "12\r34\r5" that is "34", and the
 					    							// trailing "5" is discarded.
-					    							iMessage = new StringBuilder(splits[splits.length - 2] );
+					    							vMessage = new StringBuilder(splits[splits.length - 2] );
 					    						}else if(splits.length > 1){
 					    							// With two pieces the text after the delimiter is
 					    							// kept only when a delimiter ends it: "12\r34\r"
 					    							// yields "34", "12\r34" yields the complete "12".
-					    							iMessage = new StringBuilder(splits[iMessage.toString().endsWith(iDelimitatore) ? 1 : 0] );
+					    							vMessage = new StringBuilder(splits[vMessage.toString().endsWith(iDelimitatore) ? 1 : 0] );
 					    						}else if(splits.length == 1){	
 					    							// A single piece with a delimiter present is a
 					    							// complete record ("12\r" gives "12"). Without one,
 					    							// resetMessage stays false so the next read appends
 					    							// to the same buffer.
-					    							if(iMessage.indexOf(iDelimitatore) >= 0){
-					    								iMessage = new StringBuilder(splits[0]);
+					    							if(vMessage.indexOf(iDelimitatore) >= 0){
+					    								vMessage = new StringBuilder(splits[0]);
 					    							}else {
 					    								// no delimiter yet: keep buffering for the next read
 					    								resetMessage = false;
@@ -357,19 +355,19 @@ public class MoxaManager {
 					    						
 					    						if(isDebugMode()) {
 					    							log("Stringhe trovate: " + splits.length);
-					    							if(resetMessage) log("Stringa finale: -->" + iMessage + "<--");
+					    							if(resetMessage) log("Stringa finale: -->" + vMessage + "<--");
 					    						}
 					    	    			} else {
-					    	    				log("NoData - NoData - Nessuna stringa trovata con il delimitatore  - " + iMessage.toString());
-					    	    				iMessage = new StringBuilder();
+					    	    				log("NoData - NoData - Nessuna stringa trovata con il delimitatore  - " + vMessage.toString());
+					    	    				vMessage = new StringBuilder();
 					    	    			}
 					    				}
 									}
 									
 									// Only a complete record is forwarded; CR and LF are stripped
 									// from it first.
-									if((resetMessage) && (iMessage.length() != 0)){
-										ritorno = iMessage.toString()
+									if((resetMessage) && (vMessage.length() != 0)){
+										ritorno = vMessage.toString()
 		    									.replace("\n", "")
 		    									.replace("\r", "");
 										lastReadings = ritorno;
@@ -433,9 +431,9 @@ public class MoxaManager {
 			try {	    		
 				log("Delimitatore: " + iDelimitatore);
 				if("CR".equals(iDelimitatore)){
-					iDelimitatore = CR + "";
+					iDelimitatore = CR;
 				}else if("CRLF".equals(iDelimitatore)){
-					iDelimitatore = CRLF + "";
+					iDelimitatore = CRLF;
 				}
 				iSerialPort.openPort();
 			
@@ -453,7 +451,7 @@ public class MoxaManager {
 					}
 						try {
 							
-				    		StringBuilder iMessage = new StringBuilder();
+				    		StringBuilder vMessage = new StringBuilder();
 				    		
 							Thread.sleep(getSerialPortConfig().getDelay());
 							
@@ -463,38 +461,38 @@ public class MoxaManager {
 		    					
 		    					for (byte b: buffer) {
 		    						// bytes above 127 stay themselves, not negative
-		    						iMessage.append((char)(b & 0xFF)); 
+		    						vMessage.append((char)(b & 0xFF)); 
 		    						if(isDebugMode()) {
 		    							log("c: " + (char)b + " " + Integer.toHexString(b));
 		    						}
 		    					}
 	    					
-		    					if((iMessage.length() != 0) && !"".equals(iDelimitatore)){
-			    					String[] splits = iMessage.toString().split(Pattern.quote(iDelimitatore));
+		    					if((vMessage.length() != 0) && !"".equals(iDelimitatore)){
+			    					String[] splits = vMessage.toString().split(Pattern.quote(iDelimitatore));
 			    					if(splits.length > 0){
-			    						if(isDebugMode()) log("Stringa: ->" + iMessage + "<--");
+			    						if(isDebugMode()) log("Stringa: ->" + vMessage + "<--");
 			    						
 			    						// Three or more pieces select the second to last,
 			    						// otherwise the last. For example "A\rB\rC" yields "B" and
 			    						// "A\rB" yields "B".
 			    						if(splits.length - 2 > 0){
-			    							iMessage = new StringBuilder(splits[splits.length - 2]);
+			    							vMessage = new StringBuilder(splits[splits.length - 2]);
 			    						}else{
-			    							iMessage = new StringBuilder(splits[splits.length - 1]);			    							
+			    							vMessage = new StringBuilder(splits[splits.length - 1]);			    							
 			    						}
 			    						
 			    						if(isDebugMode()) {
 			    							log("Stringhe trovate: " + splits.length);
-			    							log("Stringa finale: ->" + iMessage + "<--");
+			    							log("Stringa finale: ->" + vMessage + "<--");
 			    						}
 			    	    			} else {
-			    	    				ritorno = "NoData - Nessuna stringa trovata con il delimitatore - " + iMessage.toString();
-			    	    				iMessage = new StringBuilder();
+			    	    				ritorno = "NoData - Nessuna stringa trovata con il delimitatore - " + vMessage.toString();
+			    	    				vMessage = new StringBuilder();
 			    	    			}
 			    				}
 		    					
-		    					if (iMessage.length() != 0) {
-		    						ritorno = iMessage.toString()
+		    					if (vMessage.length() != 0) {
+		    						ritorno = vMessage.toString()
 		    									.replace("\n", "")
 		    									.replace("\r", "");
 		    						
@@ -512,7 +510,7 @@ public class MoxaManager {
 						e.printStackTrace();
 						// the caller's interrupt is kept
 						Thread.currentThread().interrupt();
-						ritorno = "NoData - " + e.getMessage().toString();
+						ritorno = "NoData - " + e.getMessage();
 					}			    	
 				} else {
 					ritorno = "NoData - Porta chiusa";
@@ -591,29 +589,29 @@ public class MoxaManager {
     	
     	SerialPortConfig serialPortConfig = new SerialPortConfig(); 
 	    	
-		serialPortConfig.setPorta(args[0].toString());
+		serialPortConfig.setPorta(args[0]);
 		serialPortConfig.setBaud(Integer.parseInt(args[1]));
 		serialPortConfig.setDataBit(Integer.parseInt(args[2])); 
 		serialPortConfig.setBitStop(Integer.parseInt(args[3])); 
 		serialPortConfig.setParity(Parity.getParity(Integer.parseInt(args[4]))); 
 		serialPortConfig.setFlowControl(FlowControl.getFlowControl(Integer.parseInt(args[5]))); 
-		serialPortConfig.setTipoLettura(args[6].toString());
-		serialPortConfig.setComando(args[7].toString());
-				serialPortConfig.setDelay(Integer.parseInt(args[8].toString()));
+		serialPortConfig.setTipoLettura(args[6]);
+		serialPortConfig.setComando(args[7]);
+				serialPortConfig.setDelay(Integer.parseInt(args[8]));
 		
 	    	
 	    MoxaManager vManager = new MoxaManager();
 	    if (args.length >=10){
 	    	
-	    	String debugMode = args[9].toString();
+	    	String debugMode = args[9];
 	    	if (debugMode.equals("1"))	{
 	    		vManager.setDebugMode(true);
 	    	}
-			System.out.println("DbugMode:  "+debugMode.toString());
+			System.out.println("DbugMode:  "+debugMode);
 	    }
 	    if (args.length >= 11){
-	    	vManager.setDelimitatore(args[10].toString());
-	    	System.out.println("Delimitatore:  " + args[10].toString() );
+	    	vManager.setDelimitatore(args[10]);
+	    	System.out.println("Delimitatore:  " + args[10] );
 	    }
 	    System.out.println("Parametri di configurazione : " + serialPortConfig.toString());
 	    
