@@ -113,15 +113,12 @@ public class MoxaManager
     public boolean init( SerialPortConfig aSerialPortConfig )
     {
         log("Inizializzazione metodo init...");
-        boolean vReturn = false;
-
         setSerialPortConfig(aSerialPortConfig);        
         iSerialPort = new SerialPort(getSerialPortConfig().getPorta());
         
         log("Interfaccia avviata correttamente.");
-        vReturn = true;
 
-        return vReturn;
+        return true;
     }
     
     public void setDebugMode(boolean debug) {
@@ -222,7 +219,7 @@ public class MoxaManager
                     e.printStackTrace();
                     // the caller's interrupt is kept
                     Thread.currentThread().interrupt();
-                    ritorno = "NoData - "+e.getMessage().toString();
+                    ritorno = "NoData - "+e.getMessage();
                 }
             }
             else
@@ -313,21 +310,21 @@ public class MoxaManager
         // configuration from the odd-indexed arguments.
         String ritorno = null;
          
-        	String iDelimitatore="\r";
+        	String vDelimitatore="\r";
     	 
-        	 StringBuilder iMessage = new StringBuilder("daCiccio\rPasticcio\rDolo");
+        	 StringBuilder vMessage = new StringBuilder("daCiccio\rPasticcio\rDolo");
         	 
-        	 String[] splits = iMessage.toString().split(iDelimitatore);
+        	 String[] splits = vMessage.toString().split(vDelimitatore);
         	 
         	 if(splits.length>0)
-        		iMessage = new StringBuilder(splits[splits.length-1]);
+        		vMessage = new StringBuilder(splits[splits.length-1]);
         	 else {
-        		 ritorno = "NoData - Delimitatore non trovato - "+ iMessage.toString();
-        		 iMessage = new StringBuilder();
+        		 ritorno = "NoData - Delimitatore non trovato - "+ vMessage.toString();
+        		 vMessage = new StringBuilder();
         	 }
         	
-        	 if(iMessage.length()!=0)
-        	        ritorno = iMessage.toString().replace("\n", "").replace("\r", "");
+        	 if(vMessage.length()!=0)
+        	        ritorno = vMessage.toString().replace("\n", "").replace("\r", "");
         	      else {
         	          if(null==ritorno)
         	              ritorno = "NoData - Lettura senza valore";
@@ -335,24 +332,24 @@ public class MoxaManager
     	 
     	 
     	 
-    	 System.out.println(iMessage);
+    	 System.out.println(vMessage);
          
     	 System.out.println(ritorno);
     	 
     	 
     	 
     	 SerialPortConfig serialPortConfig= new SerialPortConfig();
-    	 serialPortConfig.setPorta(args[1].toString());
+    	 serialPortConfig.setPorta(args[1]);
     	 serialPortConfig.setBaud(Integer.parseInt(args[3]));
     	 serialPortConfig.setDataBit(Integer.parseInt(args[5]));
     	 serialPortConfig.setBitStop(Integer.parseInt(args[7]));
     	 serialPortConfig.setParity(Parity.getParity(Integer.parseInt(args[9])));
     	 serialPortConfig.setFlowControl(FlowControl.getFlowControl(Integer.parseInt(args[11])));
-    	 serialPortConfig.setTipoLettura(args[13].toString());
-    	 serialPortConfig.setComando(args[15].toString());
-    	 serialPortConfig.setDelay(Integer.parseInt(args[17].toString()));
-    	 serialPortConfig.setPosDec(Integer.parseInt(args[19].toString()));
-    	 serialPortConfig.setLungStr(Integer.parseInt(args[21].toString()));
+    	 serialPortConfig.setTipoLettura(args[13]);
+    	 serialPortConfig.setComando(args[15]);
+    	 serialPortConfig.setDelay(Integer.parseInt(args[17]));
+    	 serialPortConfig.setPosDec(Integer.parseInt(args[19]));
+    	 serialPortConfig.setLungStr(Integer.parseInt(args[21]));
     	  
     	 
     	 System.out.println("Parametri di configurazione : "+serialPortConfig.toString());
@@ -364,7 +361,7 @@ public class MoxaManager
     		 System.out.println("Inizializzato");
     		 
     		 // Debug mode is set only after init succeeds, and only for the exact value "1".
-    		 String debugMode = args[23].toString();
+    		 String debugMode = args[23];
     		 
     		 if(debugMode.equals("1"))
     			 vManager.setDebugMode(true);
