@@ -97,13 +97,11 @@ public class MoxaManagerPlugin extends SPIIoTConnectorAdapter implements MoxaMan
 	
 	@Override
 	public boolean unplug() {
-		boolean vRet = false;
 		if (iExecutor != null) {
 			iExecutor.shutdownNow();
 		}
 		// closes the port and stops the reading thread, which would otherwise reopen it
-		vRet = iManager.unplug();
-		return vRet;
+		return iManager.unplug();
 	}
 	
 	public static void main(String[] args) {
@@ -111,19 +109,19 @@ public class MoxaManagerPlugin extends SPIIoTConnectorAdapter implements MoxaMan
 		IoTConnectorConf vConf =new IoTConnectorConf();
 		// Arguments are read as name/value pairs and only the odd positions are used, so at least
 		// 24 arguments are needed.
-		vConf.addData("Porta", args[1].toString());
+		vConf.addData("Porta", args[1]);
 	
-		vConf.addData("Baud", args[3].toString());
-		vConf.addData("DataBit", args[5].toString());
-		vConf.addData("BitStop", args[7].toString());
-		vConf.addData("Parity", args[9].toString());
-		vConf.addData("FlowControl", args[11].toString());
-		vConf.addData("TipoLettura",args[13].toString());
-		vConf.addData("Comando", args[15].toString());
-		vConf.addData("Delay", args[17].toString());
-		vConf.addData("PosDec", args[19].toString());
-		vConf.addData("LungStr", args[21].toString());
-		vConf.addData("DebugMode", args[23].toString());
+		vConf.addData("Baud", args[3]);
+		vConf.addData("DataBit", args[5]);
+		vConf.addData("BitStop", args[7]);
+		vConf.addData("Parity", args[9]);
+		vConf.addData("FlowControl", args[11]);
+		vConf.addData("TipoLettura",args[13]);
+		vConf.addData("Comando", args[15]);
+		vConf.addData("Delay", args[17]);
+		vConf.addData("PosDec", args[19]);
+		vConf.addData("LungStr", args[21]);
+		vConf.addData("DebugMode", args[23]);
 		MoxaManagerPlugin vPlugin = new MoxaManagerPlugin();
 		IoTConnectorInput input = new IoTConnectorInput();
 		input.addData("STRINGA", "*READ");
