@@ -241,7 +241,7 @@ public class MQTTManager implements MqttCallback, IMqttActionListener{
 		// (the subscriptions start after the connect completes), then publishes to the demo's own topics.
 		while(!manager1.isConnected() || manager1.subscribeToken == null || !manager1.subscribeToken.isComplete()){
 			try {
-				Thread.currentThread().sleep(1000);
+				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
