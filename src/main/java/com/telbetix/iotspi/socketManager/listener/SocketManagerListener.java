@@ -7,5 +7,5 @@ public interface SocketManagerListener {
 	/**
 	 * The event carries only its buffer string, which may be null.
 	 */
-	public void socketEvent (SocketManagerEvent dEvent);
+	public void socketEvent (SocketManagerEvent aEvent);
 }
