@@ -105,7 +105,7 @@ public class SocketManagerPlugin extends SPIIoTConnectorAdapter implements Socke
         iSez = sez;
 
         try {
-            String type = (String) conf.getPropertyTable().get("Type");
+            String type = conf.getPropertyTable().get("Type");
             // A missing "Type" makes this switch throw NullPointerException, which the catch below
             // turns into a false return.
             switch (type) {
