@@ -52,8 +52,7 @@ public class TcpartexManager {
 		ArrayList<TcpartexManagerListener> vList = getListenerList();
 		Iterator<TcpartexManagerListener> vIterator = vList.iterator();
 		while (vIterator.hasNext()) {
-			TcpartexManagerListener vTCPManagerListener = (TcpartexManagerListener) vIterator
-					.next();
+			TcpartexManagerListener vTCPManagerListener = vIterator.next();
 			vTCPManagerListener.fireTcpartexEvent(aEvent);
 		}
 	}
@@ -63,7 +62,7 @@ public class TcpartexManager {
 	 */
 	public static void main(String[] argv) throws InterruptedException, IOException {
 		HashMap<String, String> mappa = new HashMap<String, String>();
-		mappa.put("Port", argv[0].toString());
+		mappa.put("Port", argv[0]);
 		System.out.println("Parametri : " + mappa.toString());
 		
 		TcpartexManager vManager= new TcpartexManager();
@@ -77,10 +76,9 @@ public class TcpartexManager {
 	}
 	
 	public boolean init(HashMap<String, String> mappa) throws IOException {
-		boolean vReturn=false;
 		log("Inizzializzazione metodo init...");
 		// Port must be present and numeric, or this throws before any socket is bound.
-		tcpPort = Integer.parseInt(mappa.get("Port").toString());		
+		tcpPort = Integer.parseInt(mappa.get("Port"));		
         System.out.println("Porta in ascolto: "+tcpPort);
 		// Binding on the caller's thread makes a busy port fail init with an IOException.
 		serverSocket = new ServerSocket(tcpPort);
@@ -98,7 +96,7 @@ public class TcpartexManager {
 		            DataInputStream is = new DataInputStream(socket.getInputStream());		                    
 	                BufferedReader d= new BufferedReader(new InputStreamReader(is));
 		        
-		        	String sCurrentLine = new String();
+		        	String sCurrentLine;
 		        	sentinella=true;
 		        	// A read error ends only this client: its stream and socket are closed below and
 		        	// the next client is accepted.
@@ -130,8 +128,7 @@ public class TcpartexManager {
 		   };
 		   vai.start();
 		   // Only returns true; startup failures surface as exceptions instead.
-		   vReturn=true;
-		   return vReturn;
+		   return true;
 		}
 
 	  public boolean destroySocket() {
@@ -146,14 +143,13 @@ public class TcpartexManager {
 	    }																																									
 	  public String getPeso(){
 		  while (Boolean.FALSE.equals(sentinella)){}
-		  String pesoStr=stringa;
-		  return pesoStr;
+		  return stringa;
 	  }
 		  
 	  public void log(String aText) {
 			Iterator<LogReceiverInterface> iterator = getLogListenerList().iterator();
 			while (iterator.hasNext()) {
-				LogReceiverInterface vLogger= (LogReceiverInterface)iterator.next();
+				LogReceiverInterface vLogger= iterator.next();
 				vLogger.logForward(aText);		
 			}
 		}
