@@ -26,7 +26,7 @@ public class TcpartexManagerPlugin extends SPIIoTConnectorAdapter implements Tcp
 	
 	public static void main(String[] argv) {
 		IoTConnectorConf vConf = new IoTConnectorConf();
-		vConf.addData("Port", argv[0].toString());
+		vConf.addData("Port", argv[0]);
 		TcpartexManagerPlugin vPlugin = new TcpartexManagerPlugin();
 		// Richiesta di lettura
 		IoTConnectorInput input = new IoTConnectorInput();
@@ -35,9 +35,9 @@ public class TcpartexManagerPlugin extends SPIIoTConnectorAdapter implements Tcp
 	}
 	
 	@Override
-	public boolean postInit(SezInterface arg0, IoTConnectorConf arg1) {
+	public boolean postInit(SezInterface aSez, IoTConnectorConf aConf) {
 		boolean vRet = false;
-		this.iSez = arg0;
+		this.iSez = aSez;
 		
 		this.iManager = new TcpartexManager();
 		// Listeners are added before init, so events and log lines raised during init already
@@ -47,7 +47,7 @@ public class TcpartexManagerPlugin extends SPIIoTConnectorAdapter implements Tcp
 		try {
 			// The manager gets its own copy of the configuration properties; a false return or an
 			// IOException both make postInit report failure.
-			if (this.iManager.init(new HashMap<>(arg1.getPropertyTable()))) {
+			if (this.iManager.init(new HashMap<>(aConf.getPropertyTable()))) {
 				vRet = true;
 				System.out.println("Listener avviato correttamente.");
 			}
