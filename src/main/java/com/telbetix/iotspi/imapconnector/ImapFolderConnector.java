@@ -381,19 +381,19 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 		}
 	}
 	
-	private boolean processSingleMessage(Message vMessage)
+	private boolean processSingleMessage(Message aMessage)
 	{
 		boolean vRet = false;
         try {
-        	String vFrom        = EMLMessageUtility.getFrom(vMessage, true);
-        	String vToString    = EMLMessageUtility.getTos(vMessage, true);
+        	String vFrom        = EMLMessageUtility.getFrom(aMessage, true);
+        	String vToString    = EMLMessageUtility.getTos(aMessage, true);
 			
 			// The name is the sanitized sender, "_", the received time in milliseconds, "_", a
 			// random UUID, so two messages of the same sender and second get their own files, and
 			// ".eml". A null iSaveDir makes the path relative to the working directory.
-			File f = new File(iSaveDir, toValidFileName(vFrom) + "_" + vMessage.getReceivedDate().getTime() + "_" + UUID.randomUUID() + ".eml");
+			File f = new File(iSaveDir, toValidFileName(vFrom) + "_" + aMessage.getReceivedDate().getTime() + "_" + UUID.randomUUID() + ".eml");
 			
-			boolean vWritten = writeMailMessage(f, vMessage);
+			boolean vWritten = writeMailMessage(f, aMessage);
 			
 			// The event is fired only when the file was written. It carries the id of the first
 			// sub, or null when there are none.
@@ -435,7 +435,7 @@ public class ImapFolderConnector extends Thread implements SPIIoTConnectorInterf
 	            vEvtField.setData("EmlFile",vMessagePath);
 	            vEvtField.setData("From", vFrom);
 	            vEvtField.setData("To",vToString);
-        		vEvtField.setData("Subject", vMessage.getSubject());
+        		vEvtField.setData("Subject", aMessage.getSubject());
 	            
 	            fireEventToTelbetix(vEvtField);
 	            vRet = true;

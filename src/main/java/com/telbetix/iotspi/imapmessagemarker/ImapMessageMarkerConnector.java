@@ -823,20 +823,20 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
      * @param aMessage
      * @param cont indice del messaggio nei dati di risposta
      */
-    private boolean processSingleMessage(Message vMessage, int cont) {
+    private boolean processSingleMessage(Message aMessage, int cont) {
         UUID vUUID = UUID.randomUUID();
 
         boolean vRet = false;
         try {
-            String vFrom = EMLMessageUtility.getFrom( vMessage, true);
-            String vToString = EMLMessageUtility.getTos(vMessage, true);  
-            String vCcString = EMLMessageUtility.getCc(vMessage, true);
+            String vFrom = EMLMessageUtility.getFrom( aMessage, true);
+            String vToString = EMLMessageUtility.getTos(aMessage, true);  
+            String vCcString = EMLMessageUtility.getCc(aMessage, true);
 
             // The random UUID keeps file names distinct when two messages share the same received
             // time in milliseconds.
-            File f = new File( iSaveDir, vUUID.toString() + "_" + vMessage.getReceivedDate().getTime() + ".eml");
+            File f = new File( iSaveDir, vUUID.toString() + "_" + aMessage.getReceivedDate().getTime() + ".eml");
             
-            if (writeMailMessage(f, vMessage)) {
+            if (writeMailMessage(f, aMessage)) {
             	
                 // Spacchettamento allegati .eml
                 String vMessagePath = f.getAbsolutePath();
@@ -871,7 +871,7 @@ public class ImapMessageMarkerConnector extends SPIIoTConnectorAdapter {
                 getiResponse().addData(RET_FROM+cont, vFrom);   
                 getiResponse().addData(RET_TO+cont, vToString);                
                 getiResponse().addData(RET_CC+cont, vCcString);
-                getiResponse().addData(RET_SUBJECT+cont, vMessage.getSubject());                
+                getiResponse().addData(RET_SUBJECT+cont, aMessage.getSubject());                
 
                 vRet = true;                       
             }
